@@ -1,0 +1,522 @@
+import com.mobileap.libchunk.ChunkQueue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Abstract base whose connection state is static, so every instance shares one session, one
+ * outgoing queue and one pair of streams. Subclasses supply open, close and the status reads.
+ */
+public abstract class ServerConnection implements NetworkHandler, Runnable {
+
+	//  global static variables 
+	public static GameMIDlet gameMidlet;
+
+	public static boolean loggedIn = false;
+	public static boolean closing;
+	public static long sessionId = 0;
+	public static ChunkQueue outQueue;
+	// 1 = idle, 2 = connected
+	public static int state; 
+	public static String userName;
+	public static String upperName = "";
+	public static String pendingText;
+	
+	protected GameMIDlet midlet;
+
+	public static InputStream inputStream = null;
+	public static OutputStream outputStream = null;
+	
+	public static Thread flushThread = null;
+	
+	public static int pageCount = 0;
+	protected static Vector pages = null;
+	
+	public ServerConnection(GameMIDlet globals) {
+		
+		gameMidlet = globals;
+		// State 1 is idle and 2 is connected. The flush thread below loops only while state is 2,
+		// so if it is started before the state becomes 2 it ends at once.
+		state = 1;
+		midlet = null;
+		pages = new Vector();
+		outQueue = new ChunkQueue();
+		// The thread is created here but not started. A Java Thread object can run only once, so
+		// after it ends a new one must be built.
+		flushThread = new Thread() {
+			public final void run() {
+				long flushStart = java.lang.System.currentTimeMillis();
+				boolean isActive = true;
+				try {
+					while (state == 2 && isActive) {
+						synchronized (this) {
+							// Polls every 200 ms instead of waiting to be notified of queued data.
+							wait(200);
+						}
+						// queue a keep-alive after 20 seconds without output
+						if (java.lang.System.currentTimeMillis() - flushStart > 20000) {
+							// The timer restarts only after a real write. With nothing else
+							// queued, one keep-alive goes out about every 20 s.
+							ServerConnection.sendKeepAlive();
+						}
+						if (outQueue.size() > 0 && ServerConnection.outputStream != null) {
+							outQueue.writeTo(ServerConnection.outputStream);
+							ServerConnection.outputStream.flush();
+							// A keep-alive queued in this pass is written in the same pass, which
+							// restarts the timer.
+							flushStart = java.lang.System.currentTimeMillis();
+						}
+						if (closing) {
+							isActive = false;
+						}
+					}
+				} catch (Exception e) {
+					// Any write failure ends the thread silently. Reconnecting needs a new thread.
+					return;
+				}
+			}
+		};
+		
+		outputStream = null;
+		closing = false;
+		
+		MessageListScreen.measureItems();
+		
+	}
+	
+	public final void setMidlet(GameMIDlet m) {
+		midlet = m; 
+	}
+	
+	public final void flush() {
+
+		byte[] gm = null;
+		gm = Codec.encodeGame();
+		synchronized (outQueue) {
+			// Each message is three chunks in a fixed order: session id, request code 811, then
+			// the payload. The same Chunk object is re-set and added once per part.
+			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(3, 5, 8, new Long(sessionId));
+			ServerConnection.outQueue.add(flush);
+			flush.set(4, 4, 4, new Integer(811));
+			ServerConnection.outQueue.add(flush);
+			flush.set(811, 7, gm.length, gm);
+			ServerConnection.outQueue.add(flush);
+		}
+		
+	}
+	
+	public final void write(byte[] gameMove) {
+		
+		synchronized (outQueue) {
+			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(3, 5, 8, new Long(sessionId));
+			ServerConnection.outQueue.add(flush);
+			flush.set(4, 4, 4, new Integer(811));
+			ServerConnection.outQueue.add(flush);
+			flush.set(811, 7, gameMove.length, gameMove);
+			ServerConnection.outQueue.add(flush);
+		}
+		
+	}
+	
+	public static void sendHandshakeV19() {
+		synchronized (outQueue) {
+			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(19));
+			outQueue.add(handshake);
+			handshake.set(800, 4, 4, new Integer(4));
+			outQueue.add(handshake);
+			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			outQueue.add(handshake);
+		}
+	}
+	
+	public static void sendHandshakeV24() {
+		synchronized (outQueue) {
+			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(24));
+			outQueue.add(handshake);
+			handshake.set(800, 4, 4, new Integer(4));
+			outQueue.add(handshake);
+			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			outQueue.add(handshake);
+		}
+	}
+	
+	public static void sendHandshakeV23() {
+		synchronized (outQueue) {
+			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(23));
+			outQueue.add(handshake);
+			handshake.set(800, 4, 4, new Integer(4));
+			outQueue.add(handshake);
+			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			outQueue.add(handshake);
+		}
+	}
+	
+	public final int read(byte[] response) {
+		
+		int result = 0;
+		
+		// Dispatches on the first byte. Unknown values return 0, and an empty array throws.
+		switch (response[0]) {
+		
+			case 9:
+				result = readStatus();
+				break;
+				
+			case 10:
+				result = readResult();
+				break;
+				
+			default:
+				break;
+		}
+
+		return result;
+		
+	}
+	
+	/**
+	 * Reads chunks until the reader returns null or throws. After a stream was present the link is
+	 * always treated as down afterwards. Returns 0 on a clean end, 9 on an exception and 15 when
+	 * no stream is open.
+	 */
+	public final int processIncoming() {
+		
+		// check the incoming queue for data
+		int retVal = 0;
+		if (inputStream != null) {
+			try {
+				com.mobileap.libchunk.Chunk incoming; 
+				incoming = com.mobileap.libchunk.ChunkReader.read(inputStream);
+				while (incoming != null) {
+					switch (incoming.code) {
+						case 4:
+							// Each code chunk is followed by its payload chunks, and every case
+							// must read exactly those. Leaving one unread would make the next loop
+							// pass take a payload as a code.
+							switch (((Integer) incoming.value).intValue()) {
+								case 14:
+									// connected: read the session id
+									state = 2;
+									// Messages queued after this point carry the session id read
+									// here.
+									sessionId = ((Long) com.mobileap.libchunk.ChunkReader.read(inputStream).value).longValue();
+									byte[] msg = {18};
+									midlet.handleMessage(msg);
+									break;
+								case 811:
+
+									byte[] gm;
+									gm = (byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+									midlet.handleMessage(gm);
+
+									break;
+								case 18:
+									byte[] data = (byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+									midlet.handleMessage(data);
+									break;
+								case 17:
+									// load the received game
+									if (((ServerConnection) gameMidlet.link).screen != null) {
+										((ServerConnection) gameMidlet.link).screen.setMidlet(null);
+									}
+									Codec.decodeGame((byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
+									GameScreen.remoteName = userName;
+									GameScreen.gameType = 12;
+									GameScreen.redrawBoard = true;
+									GameMenu.measureItems();
+									GameMIDlet.showGame();
+									break;
+
+								case 16:
+									// Stored in upper case so that a later denial in case 15 can
+									// be matched by name.
+									upperName = ((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value).toUpperCase();
+									loggedIn = true;
+									byte[] loginSucceededMsg = {11};
+									if (midlet != null)
+										midlet.handleMessage(loginSucceededMsg);
+									break;
+								case 15:
+									String name = ((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value).toUpperCase();
+									// Only a denial naming this user logs it out. Denials for
+									// other names are ignored.
+									if (name.equals(upperName)) {
+										loggedIn = false;
+										byte[] loginNameDeniedMsg = {12};
+										if (midlet != null) {
+											midlet.handleMessage(loginNameDeniedMsg);
+										}
+									}
+									break;
+								case 19:
+									// A value of 0 means the handshake was accepted. Any other
+									// value records request 809 and reports a rejection.
+									if (((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue() == 0) {
+										gameMidlet.onHandshakeAccepted();
+										break;
+									}
+									GameConnection.requestId = 809;
+									gameMidlet.onHandshakeRejected();
+									break;
+								case 401:
+
+									int errorCode = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
+									String reason = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+
+									if (((ServerConnection) gameMidlet.link).screen != null) {
+										((ServerConnection) gameMidlet.link).screen.setMidlet(null);
+									}
+									
+									Alert errorAlert = new Alert(GameMIDlet.display, LocaleStrings.getString("error"), errorCode + ": " + reason);
+
+									// notify midlet
+									byte[] disconnected = new byte[5];
+									disconnected[0] = 17;
+									disconnected[1] = (byte) (errorCode & 255);
+									disconnected[2] = (byte) ((errorCode >>> 8) & 255);
+									disconnected[3] = (byte) ((errorCode >>> 16) & 255);
+									disconnected[4] = (byte) (errorCode >>> 24 & 255);
+									midlet.handleMessage(disconnected);
+									
+									break;
+								case 23:
+									int savedGames = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
+									// A negative count raises IOException, which ends the read
+									// loop with result 9.
+									if (savedGames < 0) {
+										throw new IOException("invalid game count");
+									}
+									Vector savedNameList = new Vector();
+									Vector savedStatusList = new Vector();
+									for (int count = 0; count < savedGames; count++) {
+										String savedName = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+										com.mobileap.libchunk.Chunk status = com.mobileap.libchunk.ChunkReader.read(inputStream);
+										if (((Boolean) status.value).booleanValue()) {
+											// The Boolean flag is also kept as a + or - prefix on
+											// each name shown to the user.
+											savedName = "+" + savedName;
+										} else {
+											savedName = "-" + savedName;
+										}
+										savedNameList.addElement(savedName);
+										savedStatusList.addElement(status.value);
+									}
+									String[] gameNames = new String[savedNameList.size()];
+									savedNameList.copyInto(gameNames);
+									boolean[] savedGamesStatus = new boolean[savedStatusList.size()];
+									for (int count = 0; count < savedGamesStatus.length; count++) {
+										savedGamesStatus[count] = ((Boolean) savedStatusList.elementAt(count)).booleanValue();
+									}
+									GameConnection.requestId = 810;
+									gameMidlet.gameCanvas.showSavedOnServerGames(gameNames);
+									break;
+								case 24:
+									int games = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
+									if (games < 0) {
+										throw new IOException("invalid game count");
+									}
+									Vector inviteList = new Vector();
+									for (int count = 0; count < games; count++) {
+										inviteList.addElement((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
+										// the following chunk is skipped
+										com.mobileap.libchunk.ChunkReader.read(inputStream);
+									}
+									String[] inviteNames = new String[inviteList.size()];
+									inviteList.copyInto(inviteNames);
+									GameConnection.requestId = 808;
+									gameMidlet.gameCanvas.showInvitedGames(inviteNames);
+									break;
+								case 300:
+									// A failure while reading one page is swallowed so that it
+									// does not end the read loop.
+									try {
+										String nick = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+										long lastLogin = ((Long) com.mobileap.libchunk.ChunkReader.read(inputStream).value).longValue();
+										String tail = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+										addPage(nick, com.mobileap.utils.TimeFormatter.format(lastLogin), tail);
+										midlet.redrawBoard();
+									} catch (Exception e) {
+										
+									}
+									break;
+								default:
+									break;
+							}
+						default:
+							break;
+					}
+					incoming = com.mobileap.libchunk.ChunkReader.read(inputStream);
+				}				
+			} catch (Exception ex) {
+				retVal = 9;
+			}
+			// Reached both on a clean end and after an exception, so the user always ends up
+			// logged out and idle.
+			GameScreen.connected = false;
+			loggedIn = false;
+			GameScreen.redrawBoard = true;
+			state = 1;
+		} else {
+			retVal = 15;
+		}
+		
+		return retVal;
+		
+	}
+	
+	public final void run() {
+		while (state == 2) {
+			processIncoming();
+		}
+		// Runs once the connection has left state 2.
+		GameState.phase = 2;
+	}
+	
+	public abstract void open(String serverURL) throws IOException;
+	public abstract void close();
+	public abstract int readStatus();
+	public abstract int readResult();
+	public abstract int available();
+	
+	/**
+	 * Pages are stored flat, three entries per page: url, title, body. Page 2 uses indices 6, 7
+	 * and 8. An index outside the stored range throws.
+	 */
+	public static String getPageUrl(int pgNum) {
+		return (String) pages.elementAt(pgNum * 3);
+	}
+
+	public static String getPageTitle(int pgNum) {
+		return (String) pages.elementAt(pgNum * 3 + 1);
+	}
+
+	public static String getPageBody(int pgNum) {
+		return (String) pages.elementAt(pgNum * 3 + 2);
+	}
+
+	public static void addPage(String pageUrl, String pageTitle, String pageBody) {
+		// While GameMIDlet.state is 2, the given url is replaced by the user's upper-case name.
+		if (GameMIDlet.state == 2)
+			pageUrl = upperName;
+		ServerConnection.pages.addElement(pageUrl);
+		ServerConnection.pages.addElement(pageTitle);
+		ServerConnection.pages.addElement(pageBody);
+		ServerConnection.pageCount++;
+	}
+
+	public static void removePage(int pgNum) {
+		// Each removal shifts later entries down, so removing at 3n three times drops url, title
+		// and body in turn.
+		for (int cnt = 0; cnt < 3; cnt++) {
+			pages.removeElementAt(pgNum * 3);
+		}
+		pageCount--;
+		// When the last page is removed, the engine reference is dropped between two collection
+		// requests.
+		if (pageCount == 0) {
+			System.gc();
+			GameMenu.engine = null;
+			System.gc();
+		}
+	}
+	
+	public final int sendRecord(String contact, long date, String contents) {
+		
+		// check if we should do it
+		if (state != 2) {
+			return 15;
+		}
+		// synchronize
+		synchronized (outQueue) {
+			
+			// create and fill message chunk 
+			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(
+					3, 5, 5,
+					new Long(sessionId));
+			outQueue.add(flush);
+			flush.set(4,
+					4,
+					4,
+					new Integer(300));
+			outQueue.add(flush);
+			// The length passed is the string's character count.
+			flush.set(302, 6, contact.length(), contact);
+			outQueue.add(flush);
+			flush.set(303, 5, 8, new Long(date));
+			outQueue.add(flush);
+			flush.set(304, 6, contents.length(), contents);
+			outQueue.add(flush);
+			
+		}
+		
+		return 0;
+		
+	}
+	
+	/**
+	 * Two chunks: the session id, then request code 13. Holding the outQueue lock keeps the pair
+	 * together against other writers that lock it.
+	 */
+	protected static void sendKeepAlive() {
+		
+		synchronized (outQueue) {
+			com.mobileap.libchunk.Chunk keepAlive = new com.mobileap.libchunk.Chunk(
+					3, 5, 8,
+					new Long(ServerConnection.sessionId));
+			outQueue.add(keepAlive);
+			
+			keepAlive.set(4,
+					4,
+					4,
+					new Integer(13));
+			outQueue.add(keepAlive);
+			
+		}
+		
+	}
+
+	public static void sendLogin() {
+		synchronized (outQueue) {
+			// With no user name set, nothing is queued.
+			if (userName != null) {
+				com.mobileap.libchunk.Chunk loginRequest = new com.mobileap.libchunk.Chunk(
+						4, 4,
+						4, new Integer(16));
+				outQueue.add(loginRequest);
+				com.mobileap.libchunk.Chunk auto = new com.mobileap.libchunk.Chunk(
+						8, 6, userName.length(), userName);
+				outQueue.add(auto);
+			}
+		}
+	}
+	
+	public static void setUserName(String user) {
+		userName = user;
+	}
+	
+	public static void setUpperName(String user) {
+		upperName = user;
+	}
+	
+	/**
+	 * Requires the static connection to be open already. Otherwise the casts or the open calls
+	 * fail.
+	 */
+	public static void openStreams() throws IOException {
+		
+		inputStream = ((javax.microedition.io.InputConnection) connection)
+		.openInputStream();
+
+		ServerConnection.outputStream = ((javax.microedition.io.OutputConnection) connection)
+				.openOutputStream();
+		
+	}
+	
+	public static StreamConnection connection;
+	public ProgressCanvas screen;
+
+}
