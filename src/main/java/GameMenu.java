@@ -80,7 +80,7 @@ implements CommandListener {
      */
     public static synchronized void computeItemPositions() {
 
-	SelectionMenu.background = Master.getSprite(2).getImage();
+	SelectionMenu.background = ResManager.getSprite(2).getImage();
 
 	if( SelectionMenu.wideScreen == true ) {
 	    SelectionMenu.wideScreen = false;
@@ -174,7 +174,7 @@ implements CommandListener {
 
     private void resumeGame() {
 
-	background = Master.getSprite(2).getImage();
+	background = ResManager.getSprite(2).getImage();
 
 	// With outcome 3 the player is shown a wait message whose Back would lead to the Bluetooth
 	// menu, instead of the board.
@@ -348,23 +348,23 @@ implements CommandListener {
 
 	case MENU_INET:
 
-	    if(ServerConnection.connectionState == 2) {
+	    if(ServerConnection.state == 2) {
 
-		midlet.netClient.disconnect();
+		midlet.link.close();
 	    }
 
 	    break;
 		
 	case MESSAGE_LOADED:            
 	   
-	    GameScreen.pendingSync = false;
+	    GameScreen.pendingSave = false;
 	    resumeGame();
 
 	    return;
 
 	case MESSAGE_SAVED:
 
-	    GameScreen.pendingSave = false;
+	    GameScreen.pendingSync = false;
 	    resumeGame();
 
 	    return;
@@ -484,7 +484,7 @@ implements CommandListener {
 
 		case 3:
 
-		    SettingsStore.setEnabled(!SettingsStore.isEnabled());
+		    SettingsStore.setEnabled(!SettingsStore.getEnabled());
 
 		    showScreen(SETTINGS_MENU);
 		    
@@ -616,16 +616,16 @@ implements CommandListener {
 		repaint();                    
 	    } else if(chosenItem.equals(LocaleStrings.getString("write"))) {
 		
-		midlet.showBoard(lastScreen, ServerConnection.upperName);
+		midlet.showWait(lastScreen, ServerConnection.upperName);
 	    } else if(chosenItem.equals(LocaleStrings.getString("read"))) {
 			
-		midlet.showBoard(lastScreen, 1);
+		midlet.showPrompt(lastScreen, 1);
 	    } else if(chosenItem.equals(LocaleStrings.getString("msg_his"))) {
 
-		midlet.showBoard(lastScreen, 2);
+		midlet.showPrompt(lastScreen, 2);
 	    } else if(chosenItem.equals(LocaleStrings.getString("msg_arch"))) {
 
-		midlet.showBoard(lastScreen, 3);
+		midlet.showPrompt(lastScreen, 3);
 	    } else if(chosenItem.equals(LocaleStrings.getString("recommend"))) {
 
 		(new Thread() {	
@@ -991,7 +991,7 @@ implements CommandListener {
 	    String soundText = SettingsStore.getLevelName( SettingsStore.getMode() );
 	    addItem(LocaleStrings.getString("sound") + ":" + soundText, null, false);
 	    
- 	    String vibraText = SettingsStore.getOnOffText( SettingsStore.isEnabled() );	    
+ 	    String vibraText = SettingsStore.getOnOffText( SettingsStore.getEnabled() );	    
 	    addItem(LocaleStrings.getString("vibra") + ":" + vibraText, null, false);
 	   
 	    if(SelectionMenu.wideScreen == false) {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.mobileap.utils.Tools;
+import com.mobileap.utils.Utils;
 
 /**
  * Game canvas with the 8x8 board, the player names and scores and the
@@ -275,7 +276,7 @@ public final class GameScreen extends Canvas implements Runnable {
         public final void run() {
           // Built on its own thread so the screen is not created while the canvas monitor is held
           // by keyPressed.
-          new InfoScreen(GameMIDlet.display, 
+          new Alert(GameMIDlet.display, 
           	"GS = " + GameState.phase + "\n" +
             "GM = " + GameMIDlet.state + "\n" +
             "DF = " + gameType + "\n" +
@@ -596,7 +597,7 @@ public final class GameScreen extends Canvas implements Runnable {
     GameState.opponentScore = GameState.playerScore = 0;
     if (GameMIDlet.difficulty == 2) { // random first player
     	// Used in difficulty 2. Any other difficulty value becomes the starting phase directly.
-    	GameState.phase = Tools.random(1, 1);
+    	GameState.phase = Utils.randomInt(0, 1);
     } else {
     	GameState.phase = GameMIDlet.difficulty;
     }
@@ -743,7 +744,7 @@ public final class GameScreen extends Canvas implements Runnable {
     ListCanvas.resources.draw(g, 6, boardOrigin.y + Tools.center(messageY, 0) - 
         ListCanvas.resources.frameHeight + 1);
     ListCanvas.resources.setState(5);
-    ListCanvas.resources.draw(g, 6, boardOrigin.y + Tools.centerBelow(messageY, 0));
+    ListCanvas.resources.draw(g, 6, boardOrigin.y + Tools.center(messageY, 0));
     if (menuFont != null) {
       menuFont.drawString(g, Tools.center(screenWidth, menuFont.stringWidth(first)),
           boardOrigin.y + Tools.center(messageY, 0) -
@@ -752,7 +753,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (menuFont != null) {
       menuFont.drawString(g, Tools.center(screenWidth, menuFont.stringWidth(second)),
-          boardOrigin.y + Tools.centerBelow(messageY, 0), 
+          boardOrigin.y + Tools.center(messageY, 0), 
           second);
     }
   }
@@ -786,8 +787,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
   /** Draw the menu overlay when it is visible. */
   public static void drawOverlay(Graphics g, int x, int y) {
-    if (GameMenu.engine != null && GameMenu.blinkOn == true) {
-      GameMenu.engine.draw(g, x, y);
+    if (GameMenu.indicator != null && GameMenu.blinkOn == true) {
+      GameMenu.indicator.draw(g, x, y);
     }
   }
   

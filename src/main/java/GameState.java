@@ -16,12 +16,12 @@ public final class GameState {
     public static void update() {
         switch (phase) {
             case 0:
-                if (GameScreen.highlightCell.column < 0) {
+                if (GameScreen.highlightCell.x < 0) {
                     CursorController.stepTowardTarget();
                 }
                 break;
             case 1:
-                if (GameScreen.highlightCell.column < 0) {
+                if (GameScreen.highlightCell.x < 0) {
                     if (GameScreen.gameType == 1 || GameScreen.gameType == 2) {
                         CursorController.chooseMove();
                     }
@@ -37,14 +37,14 @@ public final class GameState {
                         case 0:
                         case 1:
                         case 2:
-                            SoundPlayer.playPendingMusic();
+                            SoundManager.playPendingMusic();
                             return;
                         case 9:
                         case 11:
                             if (ServerConnection.state == 1) {
                                 GameScreen.ready = false;
                             }
-                            SoundPlayer.playPendingMusic();
+                            SoundManager.playPendingMusic();
                             return;
                         default:
                             return;
@@ -53,14 +53,14 @@ public final class GameState {
                     GameScreen.outcome = 2;
                     switch (GameScreen.gameType) {
                         case 0:
-                            SoundPlayer.playPendingMusic();
+                            SoundManager.playPendingMusic();
                             break;
                         case 10:
                         case 12:
                             if (ServerConnection.state == 1) {
                                 GameScreen.ready = false;
                             }
-                            SoundPlayer.playPendingMusic();
+                            SoundManager.playPendingMusic();
                             break;
                     }
                 }

@@ -106,7 +106,7 @@ public abstract class ListCanvas extends Canvas {
 					message.append("SS = ").append(ServerConnection.state).append("\n");
 					message.append("US = ").append(GameScreen.outcome).append("\n");
 					message.append("OC = ").append(GameScreen.connected).append("\n");
-					message.append("CV = ").append(GameMenu.screenId).append("\n").append("\n");
+					message.append("CV = ").append(GameMenu.curScreen).append("\n").append("\n");
 					new Alert(GameMIDlet.display, message.toString(), false);
 				}
 			};

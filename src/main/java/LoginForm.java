@@ -264,8 +264,8 @@ public final class LoginForm extends Form implements CommandListener {
 		} catch (IOException e) {
 			// Clears the server's MIDlet reference after a failed connect, then returns to this
 			// form.
-			if (((GameConnection) midlet.link).server != null)
-				((GameConnection) midlet.link).server.setMidlet(null);
+			if (((GameConnection) midlet.link).screen != null)
+				((GameConnection) midlet.link).screen.setMidlet(null);
 			new Alert(GameMIDlet.display, LocaleStrings.getString("error"),
 					LocaleStrings.getString("con_error") + ": " + e.toString());
 			GameMIDlet.display.setCurrent(this);

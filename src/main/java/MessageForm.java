@@ -94,7 +94,7 @@ public final class MessageForm extends Form implements CommandListener {
 		// Message id 17 returns to the message list. Any other id restores the game canvas for
 		// that id.
 		if (this.messageId != 17) {
-			this.midlet.gameCanvas.restoreScreen(messageId);
+			this.midlet.gameCanvas.layoutItems(messageId);
 			this.midlet.showGameCanvas();
 		} else {
 			// the list mode decides where to return
@@ -104,20 +104,20 @@ public final class MessageForm extends Form implements CommandListener {
 					// Goes back to the list only while it still holds entries. Otherwise it
 					// returns to the game canvas.
 					if (ServerConnection.pageCount > 0) {
-						this.midlet.addHighScore(MessageListScreen.contactId, 
+						this.midlet.showPrompt(MessageListScreen.contactId, 
 								1);
 					} else {
-						this.midlet.gameCanvas.restoreScreen(messageId);
+						this.midlet.gameCanvas.layoutItems(messageId);
 						this.midlet.showGameCanvas();
 					}
 					break;
 					
 				case 2:
 					if (MessageListScreen.historyIndex > 0) {
-						this.midlet.addHighScore(MessageListScreen.contactId,
+						this.midlet.showPrompt(MessageListScreen.contactId,
 								2);
 					} else {
-						this.midlet.gameCanvas.restoreScreen(messageId);
+						this.midlet.gameCanvas.layoutItems(messageId);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -125,10 +125,10 @@ public final class MessageForm extends Form implements CommandListener {
 					
 				case 3:
 					if (MessageListScreen.savedIndex > 0) {
-						this.midlet.addHighScore(MessageListScreen.contactId,
+						this.midlet.showPrompt(MessageListScreen.contactId,
 								3);
 					} else {
-						this.midlet.gameCanvas.restoreScreen(messageId);
+						this.midlet.gameCanvas.layoutItems(messageId);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -145,7 +145,7 @@ public final class MessageForm extends Form implements CommandListener {
 			try {
 				// Only messages opened from mode 1 are copied into history before replying.
 				if (MessageListScreen.mode == 1) {
-					this.midlet.boardScreen
+					this.midlet.prompt
 							.addHistoryMessage(MessageForm.senderName,
 									MessageForm.messageText);
 				}
@@ -158,7 +158,7 @@ public final class MessageForm extends Form implements CommandListener {
 		if (command == this.saveCommand) {
 			// add message to saved box
 			try {
-				this.midlet.boardScreen.addSavedMessage(
+				this.midlet.prompt.addSavedMessage(
 						MessageForm.senderName, MessageForm.messageText);
 			} catch (RecordStoreException e) {
 				Alert.show(e.toString());
@@ -169,7 +169,7 @@ public final class MessageForm extends Form implements CommandListener {
 		if (command == this.okCommand) {
 			try {
 				if (MessageListScreen.mode == 1) {
-					this.midlet.boardScreen
+					this.midlet.prompt
 							.addHistoryMessage(MessageForm.senderName,
 									MessageForm.messageText);
 				}
@@ -180,7 +180,7 @@ public final class MessageForm extends Form implements CommandListener {
 			return;
 		} 
 		if (command == this.deleteCommand) {
-			this.midlet.boardScreen.computeItemPositions();
+			this.midlet.prompt.computeItemPositions();
 			this.goBack();
 			return;
 		}

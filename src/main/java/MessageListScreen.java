@@ -197,7 +197,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
             // record 7.
             byte[] dataItem = store.getRecord(recordIndex * 2 + 1);
             try {
-                textItem = Utils.bytesToString(dataItem);
+                textItem = Utils.decode(dataItem);
             } catch (IOException ex2) {
                 Alert.show("Can't convert byte array with message to string!");
                 textItem = "[Broken message]";
@@ -227,7 +227,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         byte[] dataItem = nickName.getBytes();
         historyStore.setRecord(recordIndex * 2, dataItem, 0, dataItem.length);
         try {
-            dataItem = Utils.stringToBytes(stringItem);
+            dataItem = Utils.encode(stringItem);
         } catch (IOException ex1) {
             Alert.show("Can't convert string to byte array!");
             dataItem = new String("[Broken message]").getBytes();
@@ -255,7 +255,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         byte[] dataItem = nickName.getBytes();
         savedStore.setRecord(recordIndex * 2, dataItem, 0, dataItem.length);
         try {
-            dataItem = Utils.stringToBytes(stringItem);
+            dataItem = Utils.encode(stringItem);
         } catch (IOException ex1) {
             Alert.show("Can't convert string to byte array!");
             dataItem = new String("[Broken message]").getBytes();

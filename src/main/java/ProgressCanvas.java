@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import com.mobileap.utils.Utils;
+import com.mobileap.utils.Tools;
 
 public final class ProgressCanvas extends ListCanvas implements Runnable {
 
@@ -76,13 +76,13 @@ public final class ProgressCanvas extends ListCanvas implements Runnable {
 		}
 
 		// Draws loading message.
-		GameScreen.drawMessage(graphics, title, "");
+		GameScreen.drawResult(graphics, title, "");
 
 		graphics.setColor(0x64CF18);
 		// Progress counts as pixel width from x=14, so the full bar spans 14 to 114 on the 132 px
 		// screen.
 		graphics.fillRect(14,
-				(GameScreen.boardOrigin.y + 3 + Utils.offset(GameScreen.messageY, 0)), progress, 5);
+				(GameScreen.boardOrigin.y + 3 + Tools.center(GameScreen.messageY, 0)), progress, 5);
 
 		if (displayGraphics != null)
 			displayGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);

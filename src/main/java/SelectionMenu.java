@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import com.mobileap.utils.Layout;
+import com.mobileap.utils.Tools;
 
 /**
  * Scrolling menu that skips disabled items; selection is the first visible row and selectedIndex
@@ -53,13 +53,13 @@ public abstract class SelectionMenu extends ListCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (background!=null) {
             int dim=background.getWidth();
-            g.drawImage(background,Layout.centerOffset(screenWidth,dim),0,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(background,Tools.center(screenWidth,dim),0,Graphics.TOP|Graphics.LEFT);
         }
 
         if (title != null) {
             resources.setState(2);
             resources.draw(g, 6, offsetY);
-            if (textRenderer!=null) textRenderer.drawString(g,Layout.centerOffset(screenWidth,textRenderer.stringWidth(title)), 3+offsetY, title);
+            if (textRenderer!=null) textRenderer.drawString(g,Tools.center(screenWidth,textRenderer.stringWidth(title)), 3+offsetY, title);
         }
         paintItems(g);
 
@@ -230,7 +230,7 @@ public abstract class SelectionMenu extends ListCanvas {
         for (int i = 0; i < items.size(); i++) {
             // itemWidths holds each item's centred left x, not its width; itemX puts the cursor
             // sprite 3 px to the left of it.
-            itemWidths[i] = Layout.centerOffset(screenWidth, this.getItemWidth(i));
+            itemWidths[i] = Tools.center(screenWidth, this.getItemWidth(i));
             itemX[i] = itemWidths[i] - cursorSprite.frameWidth - 3;
         }
     }
@@ -248,7 +248,7 @@ public abstract class SelectionMenu extends ListCanvas {
         getHeight();
         int commandWidth = 0;
         if (title != null) {
-            scratch5 = Layout.centerOffset(screenWidth, textRenderer.stringWidth(title));
+            scratch5 = Tools.center(screenWidth, textRenderer.stringWidth(title));
             scratch = resources.frameHeight;
         } else {
             scratch = 0;
@@ -288,18 +288,18 @@ public abstract class SelectionMenu extends ListCanvas {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 resources.draw(g, offsetX,offsetY+scratch + i * scratch2);
             }
-            textRenderer.drawString(g,Layout.centerOffset(screenWidth, textRenderer.stringWidth((String) items.elementAt(selection+i))), offsetY+scratch + 3 + i * scratch2, (String) items.elementAt(selection+i));
+            textRenderer.drawString(g,Tools.center(screenWidth, textRenderer.stringWidth((String) items.elementAt(selection+i))), offsetY+scratch + 3 + i * scratch2, (String) items.elementAt(selection+i));
         }
     }
 
     private void paintSoftKeys(Graphics g) {
         if (wideScreen) {
             if (softCommand != null && textRenderer!=null) {
-                textRenderer.drawString(g,3+Layout.centerOffset(textRenderer.stringWidth(softCommand.getLabel()),58), 162,
+                textRenderer.drawString(g,3+Tools.center(textRenderer.stringWidth(softCommand.getLabel()),58), 162,
                         softCommand.getLabel());
             }
             if (backCommand != null && textRenderer!=null) {
-                textRenderer.drawString(g,86+Layout.centerOffset(textRenderer.stringWidth(backCommand.getLabel()),44), 162,
+                textRenderer.drawString(g,86+Tools.center(textRenderer.stringWidth(backCommand.getLabel()),44), 162,
                         backCommand.getLabel());
             }
             g.setClip(0, 0, getWidth(), getHeight());

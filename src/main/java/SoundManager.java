@@ -49,7 +49,7 @@ public final class SoundManager {
 
 	// vibrate the mobile phone
 	public static void vibrate() {
-		if (display != null && SettingsStore.isEnabled()) {
+		if (display != null && SettingsStore.getEnabled()) {
 			display.vibrate(300);
 		}
 	}

@@ -50,8 +50,8 @@ public final class TargetSelectScreen extends SelectionMenu implements CommandLi
         // The names and targets vectors must have the same order, because the list index selects
         // the target.
         selected = (String) targets.elementAt(itemId);
-        synchronized (((LinkHandler) midlet.link).lock) {
-            ((LinkHandler) midlet.link).lock.notifyAll();
+        synchronized (((BluetoothLink) midlet.link).lock) {
+            ((BluetoothLink) midlet.link).lock.notifyAll();
         }
     }
 
@@ -66,8 +66,8 @@ public final class TargetSelectScreen extends SelectionMenu implements CommandLi
         midlet.showGameCanvas();
         // Going back also wakes the waiting threads, and selected stays null, which tells them
         // that no target was chosen.
-        synchronized (((LinkHandler) midlet.link).lock) {
-            ((LinkHandler) midlet.link).lock.notifyAll();
+        synchronized (((BluetoothLink) midlet.link).lock) {
+            ((BluetoothLink) midlet.link).lock.notifyAll();
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.mobileap.utils.Utils;
+import com.mobileap.utils.Tools;
 
 /**
  * Scrollable page that wraps its text items into lines of the available
@@ -111,7 +111,7 @@ public abstract class TextPageScreen extends ListCanvas {
 
     final void refresh() {
         if (title != null) {
-            scratch5 = Utils.centerOffset(screenWidth, textRenderer.stringWidth(title));
+            scratch5 = Tools.center(screenWidth, textRenderer.stringWidth(title));
         }
         scratch2 = fontWidth + 3;
         scratch3 = fontHeight + 2;
@@ -212,8 +212,8 @@ public abstract class TextPageScreen extends ListCanvas {
             int imageWidth = background.getWidth();
             int imageHeight = background.getHeight();
             g.drawImage(background,
-                    Utils.centerOffset(screenWidth, imageWidth),
-                    Utils.centerOffset(screenHeight, imageHeight), Graphics.TOP | Graphics.LEFT);
+                    Tools.center(screenWidth, imageWidth),
+                    Tools.center(screenHeight, imageHeight), Graphics.TOP | Graphics.LEFT);
         }
         drawTitle(g);
         drawBackground(g);
