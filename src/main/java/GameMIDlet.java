@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     public static boolean waiting=false;
     public NetworkHandler link=null;
     public TargetSelectScreen lobby=null;
-    public PromptScreen prompt;
+    public MessageListScreen prompt;
     public LoginForm formScreen=null;
     public static int nextAction;
     private MessageForm waitScreen;
@@ -298,7 +298,7 @@ public class GameMIDlet extends MIDlet {
         GameScreen.paused=true;
         GameScreen.needsFullRepaint=true;
         GameScreen.redrawBoard=true;
-        GameMenu.resetState();
+        GameMenu.computeItemPositions();
 
         switch(state){
             case 0:
@@ -362,7 +362,7 @@ public class GameMIDlet extends MIDlet {
 
         if(state == 2){
             gameCanvas.showScreen(9);
-        } else if((GameMenu.screenId == 5)) {
+        } else if((GameMenu.curScreen == 5)) {
             gameCanvas.showScreen(5);
         } else {
             showGame();
@@ -452,14 +452,14 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void showPrompt(int first,int second) {
-        prompt=new PromptScreen(this,first,second);
+        prompt=new MessageListScreen(this,first,second);
         display.setCurrent(prompt);
     }
 
     public final void playMenuIntro() {
         SoundManager.vibrate();
         SoundManager.playMenuMusic();
-        GameMenu.initialize(ResManager.getResource(4),0,0);
+        GameMenu.initialize(ResManager.getSprite(4),0,0);
     }
 
     public final void handleMessage(byte[] message) {
@@ -520,7 +520,7 @@ public class GameMIDlet extends MIDlet {
 
                 setNameForMode(ServerConnection.upperName);
 
-                if(GameMenu.screenId == 25){
+                if(GameMenu.curScreen == 25){
                     GameMenu.measureItems();
                     display.setCurrent(game);
                 }
@@ -723,6 +723,14 @@ public class GameMIDlet extends MIDlet {
         ServerConnection.setUpperName("");
         link.setMidlet(this);
         loginOrNext();
+    }
+
+    /** Back on a wait or attention screen: drops the link, if any, and shows the menu before. */
+    public final void cancelConnection() {
+        if (link != null)
+            link.close();
+
+        gameCanvas.showScreen(GameMenu.lastScreen);
     }
 
     public final void onConnectError() {

@@ -223,7 +223,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									if (((ServerConnection) gameMidlet.link).screen != null) {
 										((ServerConnection) gameMidlet.link).screen.setMidlet(null);
 									}
-									Codec.decodeGame((byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
+									Codec.parse((byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
 									GameScreen.remoteName = userName;
 									GameScreen.gameType = 12;
 									GameScreen.redrawBoard = true;
@@ -256,11 +256,11 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									// A value of 0 means the handshake was accepted. Any other
 									// value records request 809 and reports a rejection.
 									if (((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue() == 0) {
-										gameMidlet.onHandshakeAccepted();
+										gameMidlet.showCreateGame();
 										break;
 									}
 									GameConnection.requestId = 809;
-									gameMidlet.onHandshakeRejected();
+									gameMidlet.showJoinGame();
 									break;
 								case 401:
 
@@ -338,7 +338,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 										long lastLogin = ((Long) com.mobileap.libchunk.ChunkReader.read(inputStream).value).longValue();
 										String tail = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
 										addPage(nick, com.mobileap.utils.TimeFormatter.format(lastLogin), tail);
-										midlet.redrawBoard();
+										midlet.playMenuIntro();
 									} catch (Exception e) {
 										
 									}
@@ -415,11 +415,11 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 			pages.removeElementAt(pgNum * 3);
 		}
 		pageCount--;
-		// When the last page is removed, the engine reference is dropped between two collection
+		// When the last page is removed, the indicator reference is dropped between two collection
 		// requests.
 		if (pageCount == 0) {
 			System.gc();
-			GameMenu.engine = null;
+			GameMenu.indicator = null;
 			System.gc();
 		}
 	}
@@ -516,6 +516,39 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		
 	}
 	
+	/**
+	 * Takes an opened connection: opens its streams, marks the link connected and starts the
+	 * flush thread and the reader. The flush thread's body is run on a new Thread each time,
+	 * since a Thread object can start only once.
+	 */
+	protected final void startLink(StreamConnection opened) throws IOException {
+		connection = opened;
+		openStreams();
+		closing = false;
+		state = 2;
+		new Thread(flushThread).start();
+		new Thread(this).start();
+	}
+
+	/** Ends the session: state 1, session 0, streams and connection closed. Safe to call twice. */
+	protected final void closeLink() {
+		closing = true;
+		state = 1;
+		sessionId = 0;
+		try {
+			if (inputStream != null) inputStream.close();
+			if (outputStream != null) outputStream.close();
+			if (connection != null) connection.close();
+		} catch (IOException e) {
+		}
+		inputStream = null;
+		outputStream = null;
+		connection = null;
+		if (screen != null) {
+			screen.setMidlet(null);
+		}
+	}
+
 	public static StreamConnection connection;
 	public ProgressCanvas screen;
 
