@@ -19,13 +19,14 @@ public final class SplashScreen extends Canvas {
 
     /** After a moment asks whether to play sound; the answer shows the main menu. */
     public static void start() {
+        final SplashScreen splash = current;
         new Thread() {
             public final void run() {
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                 }
-                current.midlet.showProgress(0);
+                splash.midlet.showProgress(0);
             }
         }.start();
     }

@@ -39,6 +39,7 @@ final class Phone {
     static final List<String> requests = new ArrayList<>();
     private static Common common;
     private static boolean started;
+    private static long lastBoot;
 
     final GameMIDlet midlet;
 
@@ -69,6 +70,9 @@ final class Phone {
 
     /** Starts the MIDlet again on the same record stores, as after a restart of the phone. */
     static Phone boot() throws Exception {
+        // the screens reach the display through a static: let an earlier phone's splash finish first
+        Thread.sleep(Math.max(0, lastBoot + 1700 - System.currentTimeMillis()));
+        lastBoot = System.currentTimeMillis();
         MIDletContext ctx = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(ctx);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
