@@ -26,6 +26,7 @@ public final class GameConnection extends ServerConnection {
      * onConnectError until a reply detaches it.
      */
     public final void connect(int op, String url, String user, String pass) throws IOException {
+        userName = user.toUpperCase();
         screen = new ProgressCanvas(LocaleStrings.getString("connecting"));
         screen.setMidlet(gameMidlet);
         GameMIDlet.display.setCurrent(screen);
