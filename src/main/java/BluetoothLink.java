@@ -19,7 +19,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public final class BluetoothLink extends ServerConnection implements DiscoveryListener {
 
-    private static final UUID SERVICE = new UUID("4d41583847414d45000000000000b7e1", false);
+    static final UUID SERVICE = new UUID("4d41583847414d45000000000000b7e1", false);
 
     /** Wakes the searching thread: inquiry and service search done, or a target picked. */
     public final Object lock = new Object();
