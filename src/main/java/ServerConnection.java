@@ -44,6 +44,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		state = 1;
 		midlet = null;
 		pages = new Vector();
+		pageCount = 0;
 		outQueue = new ChunkQueue();
 		// The thread is created here but not started. A Java Thread object can run only once, so
 		// after it ends a new one must be built.

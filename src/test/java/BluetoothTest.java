@@ -161,13 +161,13 @@ class BluetoothTest {
         assertEquals(0, GameState.playerScore);
     }
 
-    @Test
-    void gameJoinsFromTheListOfHostsAndWaitsForTheRematch() throws Exception {
-        Phone phone = gameOnTheBluetoothMenu();
+    /** The game joins the peer's game from the list of hosts. */
+    static Peer joinThePeersGame(Phone phone) throws Exception {
         BlockingQueue<Object> host = otherPhone(() -> {
             StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(
                     "btspp://localhost:" + BluetoothLink.SERVICE + ";name=MAX8");
             StreamConnection c = notifier.acceptAndOpen();
+            notifier.close();
             Peer p = new Peer(c.openInputStream(), c.openOutputStream());
             p.send(811, (Object) blob(1));
             p.send(16, "PEER");
@@ -180,6 +180,13 @@ class BluetoothTest {
         Peer peer = take(host);
         assertEquals("ANNA", peer.reply(16));
         phone.waitFor("board", () -> phone.current() == GameMIDlet.game && "PEER".equals(GameScreen.localName));
+        return peer;
+    }
+
+    @Test
+    void gameJoinsFromTheListOfHostsAndWaitsForTheRematch() throws Exception {
+        Phone phone = gameOnTheBluetoothMenu();
+        Peer peer = joinThePeersGame(phone);
         assertEquals(10, GameScreen.gameType);
         assertEquals("ANNA", GameScreen.remoteName);
 
@@ -194,6 +201,29 @@ class BluetoothTest {
         phone.key('5').waitForMenu("wait_opp");
         peer.send(811, (Object) blob(2));
         phone.waitFor("new board", () -> phone.current() == GameMIDlet.game && GameState.playerScore == 0);
+    }
+
+    @Test
+    void chatWithThePeerFromTheBoard() throws Exception {
+        Phone phone = gameOnTheBluetoothMenu();
+        Peer peer = joinThePeersGame(phone);
+        phone.key(Phone.UP).waitForMenu("msgs");
+        phone.choose("write").waitFor("compose form", () -> phone.current() instanceof MessageForm);
+        MessageForm compose = (MessageForm) phone.current();
+        assertEquals("peer", compose.recipientField.getString());
+        compose.bodyField.setString("good move");
+        phone.command(LocaleStrings.getString("send")).waitForMenu("msgs");
+        assertEquals("peer", peer.reply(300));
+        peer.next();
+        assertEquals("good move", peer.next());
+
+        peer.send(300, "anna", 0L, "thanks");
+        phone.waitFor("pending message", () -> ServerConnection.pageCount == 1);
+        phone.choose("read").waitFor("senders", () -> phone.current() instanceof MessageListScreen);
+        assertEquals("PEER", ((MessageListScreen) phone.current()).getItemText(0));
+        phone.key(Phone.FIRE).waitFor("message", () -> phone.current() instanceof MessageForm);
+        phone.command("OK").waitForMenu("msgs");
+        phone.key(Phone.RIGHT).waitFor("board", () -> phone.current() == GameMIDlet.game);
     }
 
     @Test

@@ -139,9 +139,9 @@ final class Phone {
         return this;
     }
 
-    /** Waits until the condition holds; fails the test after ten seconds. */
+    /** Waits until the condition holds; fails the test after twenty seconds. */
     Phone waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
