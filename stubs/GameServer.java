@@ -6,6 +6,10 @@ import com.mobileap.libchunk.ChunkQueue;
 import com.mobileap.libchunk.ChunkReader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
@@ -36,6 +40,8 @@ public class GameServer {
         String host, opponent, guest;
         Client hostSide, guestSide;
         byte[] blob;
+        /** The user on the blob's local (row) side: the sender of a host's blob (game type 9 or 11), else its partner. */
+        String localUser;
 
         Client partnerOf(Client c) { return c == hostSide ? guestSide : hostSide; }
 
@@ -148,7 +154,10 @@ public class GameServer {
                 break;
             case 811:
                 byte[] data = (byte[]) p[0];
-                if (c.game != null && data.length > 0 && (data[0] == 1 || data[0] == 2)) c.game.blob = data;
+                if (c.game != null && data.length > 0 && (data[0] == 1 || data[0] == 2)) {
+                    c.game.blob = data;
+                    c.game.localUser = data[2] == 9 || data[2] == 11 ? c.user : c.user.equals(c.game.host) ? c.game.guest : c.game.host;
+                }
                 if (partner != null) send(partner, 811, data);
                 break;
             case 300:
@@ -218,8 +227,33 @@ public class GameServer {
         if (c.user.equals(g.host) && g.hostSide == null) g.hostSide = c;
         else g.guestSide = c;
         c.game = g;
-        send(c, 17, g.blob);
+        // the phone resumes on the remote (column) side: mirror the board for the user on the local side
+        send(c, 17, c.user.equals(g.localUser) ? mirror(g.blob) : g.blob);
         send(c, 16, other);
+    }
+
+    /** The same game seen from the other side: rows and columns, turns, scores and names swapped. */
+    static byte[] mirror(byte[] blob) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(blob, 5, blob.length - 5));
+            int playerScore = in.readInt(), opponentScore = in.readInt();
+            byte[][] cells = new byte[64][];
+            for (int n = 0; n < 64; n++) {
+                cells[n % 8 * 8 + n / 8] = new byte[] {in.readByte(), in.readByte()};
+            }
+            String local = in.readUTF(), remote = in.readUTF();
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bout);
+            out.write(new byte[] {blob[0], (byte) (blob[1] < 2 ? 1 - blob[1] : blob[1]), blob[2], blob[4], blob[3]});
+            out.writeInt(opponentScore);
+            out.writeInt(playerScore);
+            for (byte[] cell : cells) out.write(cell);
+            out.writeUTF(remote);
+            out.writeUTF(local);
+            return bout.toByteArray();
+        } catch (IOException e) {
+            return blob;
+        }
     }
 
     private Game find(Predicate<Game> test) {

@@ -122,8 +122,10 @@ class InternetTest {
         phone.midlet.gameCanvas.selectItem(0, true);
         phone.key(Phone.FIRE).waitFor("board", () -> phone.current() == GameMIDlet.game);
         assertEquals(12, GameScreen.gameType);
-        assertEquals(score, GameState.playerScore);
-        assertEquals(1, GameState.phase);
+        assertEquals("ALICE", GameScreen.remoteName, "the resumer plays the column side");
+        assertEquals("BOB", GameScreen.localName);
+        assertEquals(score, GameState.opponentScore, "ALICE keeps her score");
+        assertEquals(0, GameState.phase, "and BOB is still to move");
     }
 
     @Test
