@@ -102,6 +102,26 @@ class InternetTest {
     }
 
     @Test
+    void newGameTurnedDownForAWaitingInvitationJoinsByTypedName() throws Exception {
+        Peer bob = Peer.connect(server.getPort()).login(7, "bob", "pw");
+        bob.send(807, "ALICE");
+        bob.send(811, (Object) BluetoothTest.blob(1));
+        phone.choose("new_game");
+        logIn(7, "alice", "pw");
+        phone.waitFor("join form", () -> phone.current() instanceof LoginForm
+                && LocaleStrings.getString("join_game").equals(phone.current().getTitle()));
+        assertEquals(809, GameConnection.requestId);
+        LoginForm.oppField.setString("bob");
+        phone.command("OK").waitFor("board", () -> phone.current() == GameMIDlet.game);
+        assertEquals(12, GameScreen.gameType);
+        assertEquals("ALICE", GameScreen.remoteName);
+        assertEquals("ALICE", bob.reply(16));
+        phone.waitFor("host's name", () -> "BOB".equals(GameScreen.localName));
+        bob.send(811, (Object) new byte[] {13, 3});
+        phone.waitFor("BOB's move", () -> GameState.phase == 1 && CursorController.row == 3);
+    }
+
+    @Test
     void adjournedGameIsListedAndResumes() throws Exception {
         Peer bob = hostAGameAndLetBobJoin();
         phone.key('5').waitFor("BOB's turn", () -> GameState.phase == 1);

@@ -16,6 +16,11 @@ class StartupTest {
         assertEquals(0, SettingsStore.getMode());
         assertEquals(6, phone.midlet.gameCanvas.items.size());
 
+        phone.key('*').waitFor("info alert", () -> phone.current() instanceof javax.microedition.lcdui.Alert);
+        assertTrue(((javax.microedition.lcdui.Alert) phone.current()).getString().startsWith("GS = "));
+        phone.midlet.showGameCanvas();
+        phone.waitForMenu("singleplayer");
+
         phone.key(Phone.RIGHT); // Back: the exit question
         phone.waitFor("exit question", () -> phone.current() instanceof ConfirmDialog);
         phone.key(Phone.RIGHT); // no
