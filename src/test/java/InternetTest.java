@@ -150,10 +150,13 @@ class InternetTest {
 
     @Test
     void refusedLoginShowsTheLoginFormAgain() throws Exception {
-        phone.choose("invited");
+        phone.choose("invited").waitFor("login form", () -> phone.current() instanceof LoginForm);
+        LoginForm form = (LoginForm) phone.current();
         logIn(6, "nobody", "pw");
-        phone.waitFor("login form again", () -> phone.current() instanceof LoginForm
-                && LocaleStrings.getString("login").equals(phone.current().getTitle()) && ServerConnection.state == 1);
+        // the error alert may stand over the form until dismissed
+        phone.waitFor("login form again", () -> phone.midlet.formScreen != null && phone.midlet.formScreen != form
+                && (phone.current() == phone.midlet.formScreen || phone.current() instanceof javax.microedition.lcdui.Alert)
+                && ServerConnection.state == 1);
     }
 
     @Test

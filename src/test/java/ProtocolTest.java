@@ -108,7 +108,9 @@ class ProtocolTest {
     void noSuchGameClosesTheLinkAndShowsTheInternetMenu() throws Exception {
         Phone phone = Phone.start().toMainMenu();
         linkReading(phone, wire(4, 401, 401, 414, 401, "no such game")).processIncoming();
-        phone.waitForMenu("inet");
+        // the error alert may stand over the menu until dismissed
+        phone.waitFor("internet menu", () -> GameMenu.curScreen == 18
+                && LocaleStrings.getString("inet").equals(phone.midlet.gameCanvas.title));
         assertEquals(0, ServerConnection.sessionId);
     }
 }
