@@ -37,8 +37,9 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
         agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
     }
 
-    /** Stops a waiting host or a running search. */
+    /** Stops a waiting host or a running search; the next create or join starts afresh. */
     public static void cancel() {
+        GameScreen.connected = false;
         try {
             if (notifier != null) {
                 notifier.close();
@@ -95,19 +96,19 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
         urls.removeAllElements();
         closing = false;
         try {
-            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("wait"), 9);
+            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("connecting"), 9);
             synchronized (lock) {
                 searching = this;
                 agent.startInquiry(DiscoveryAgent.GIAC, this);
                 lock.wait();
-                for (int i = 0; i < devices.size() && !closing; i++) {
+                for (int i = 0; i < devices.size() && searching == this; i++) {
                     agent.searchServices(null, new UUID[] {SERVICE}, (RemoteDevice) devices.elementAt(i), this);
                     lock.wait();
                 }
-                searching = null;
-                if (closing) {
-                    return;
+                if (searching != this) {
+                    return; // cancelled, perhaps with a new search running
                 }
+                searching = null;
                 gameMidlet.gameCanvas.showScreen(9);
                 gameMidlet.showLobby(names, urls);
                 lock.wait();

@@ -234,8 +234,12 @@ class BluetoothTest {
         phone.midlet.gameCanvas.showScreen(9);
         phone.waitForMenu("bluetooth").choose("create_game").waitForMenu("wait_opp");
         phone.key(Phone.RIGHT).waitForMenu("bluetooth");
+        phone.choose("create_game").waitForMenu("wait_opp");
+        phone.key(Phone.RIGHT).waitForMenu("bluetooth");
 
-        phone.midlet.startJoining();
+        phone.choose("join_game").waitForMenu("connecting");
+        phone.key(Phone.RIGHT).waitForMenu("bluetooth");
+        phone.choose("join_game").waitForMenu("connecting");
         phone.waitFor("empty list", () -> phone.current() instanceof TargetSelectScreen);
         phone.key(Phone.RIGHT).waitForMenu("bluetooth");
     }
