@@ -78,7 +78,10 @@ public final class Codec {
         }
     }
 
-    /** Restores a received game, all but the game type. */
+    /**
+     * Restores a received game, all but the game type. An empty remote name keeps the one there
+     * is: a host's rematch board comes before the guest logs in again.
+     */
     public static void parse(byte[] msg) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(msg, 3, msg.length - 3));
@@ -94,7 +97,10 @@ public final class Codec {
                 }
             }
             GameScreen.localName = in.readUTF();
-            GameScreen.remoteName = in.readUTF();
+            String remoteName = in.readUTF();
+            if (remoteName.length() > 0) {
+                GameScreen.remoteName = remoteName;
+            }
         } catch (IOException e) {
             Alert.logError("bad game data - " + e.toString());
         }

@@ -201,6 +201,8 @@ class BluetoothTest {
         phone.key('5').waitForMenu("wait_opp");
         peer.send(811, (Object) blob(2));
         phone.waitFor("new board", () -> phone.current() == GameMIDlet.game && GameState.playerScore == 0);
+        assertEquals("PEER", GameScreen.localName);
+        assertEquals("ANNA", GameScreen.remoteName);
     }
 
     @Test
