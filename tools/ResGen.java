@@ -1,8 +1,8 @@
-// ResGen: writes the resources the game reads from its jar (see /work/shared/RESOURCES.md):
+// ResGen: writes the resources the game reads from its jar:
 //   src/main/resources/res/game.res  9 placeholder sprites, 2 font maps, 3 silent MIDI sounds
 //   src/main/resources/res/en.res    strings from src/main/strings/en.txt
 //   src/main/resources/res/ru.res    strings from src/main/strings/ru.txt
-// Run from the project root (/work/main) with JDK 17:   java tools/ResGen.java
+// Run from the project root with JDK 17:   java tools/ResGen.java
 // Uses only the JDK. Glyphs come from the DejaVu fonts in /usr/share/fonts/truetype/dejavu/.
 // All numbers are written big-endian by DataOutputStream, in the order ResManager reads them.
 
