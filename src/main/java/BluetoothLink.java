@@ -94,7 +94,6 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
         devices.removeAllElements();
         names.removeAllElements();
         urls.removeAllElements();
-        closing = false;
         try {
             gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("connecting"), 9);
             synchronized (lock) {
