@@ -148,8 +148,9 @@ public abstract class TextPageScreen extends ListCanvas {
             String string = ((String) items.elementAt(itemId)).substring(j, i);
             textWidth = 0;
             // The loop stops after the first character that goes past the width, so the break
-            // search below starts beyond the limit.
-            for (; i < length && textWidth <= this.textWidth; i++) {
+            // search below starts beyond the limit. A line beside an image has the image's width
+            // less.
+            for (; i < length && textWidth <= this.textWidth - (nextLine == null ? 0 : nextLine.image.getWidth()); i++) {
                 textWidth += textRenderer.charWidth(((String) items.elementAt(itemId)).charAt(i));
             }
             string = ((String) items.elementAt(itemId)).substring(j, i);
@@ -179,9 +180,13 @@ public abstract class TextPageScreen extends ListCanvas {
                 String nextChar1 = ((String) items.elementAt(itemId)).substring(i - 1, i);
 
                 // Walks back until the character before i is a space; the space ends the current
-                // line.
-                for (; i >= 0 && i < ((String) items.elementAt(itemId)).length() && !nextChar1.equals(" ");
+                // line. A word wider than the line has no space to break at and is cut at the width.
+                int end = i;
+                for (; i > i2 + 1 && i < ((String) items.elementAt(itemId)).length() && !nextChar1.equals(" ");
                         i--, nextChar1 = ((String) items.elementAt(itemId)).substring(i - 1, i)) {
+                }
+                if (i < length && !nextChar1.equals(" ")) {
+                    i = end - 1;
                 }
                 String string2 = ((String) items.elementAt(itemId)).substring(i2, i);
                 if (nextLine == null) {

@@ -86,6 +86,19 @@ class SettingsTest {
         phone.key(Phone.UP);
         assertEquals("http://localhost/max8", Phone.requests.get(Phone.requests.size() - 1));
         phone.key(Phone.RIGHT).waitForMenu("singleplayer");
+
+        // a word wider than a line is cut at the line's width, and no text is lost
+        String text = "http://localhost/max8/instructions/en is the link";
+        MessageScreen page = new MessageScreen(phone.midlet, "T", text, LocaleStrings.getString("back"), null);
+        java.lang.reflect.Field field = TextPageScreen.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        StringBuilder all = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) field.get(page)) {
+            String part = ((TextLine) line).text;
+            assertTrue(ListCanvas.textRenderer.stringWidth(part.trim()) <= ListCanvas.screenWidth - 24, part);
+            all.append(part);
+        }
+        assertEquals(text, all.toString());
     }
 
     @Test
