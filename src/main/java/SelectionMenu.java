@@ -99,9 +99,9 @@ public abstract class SelectionMenu extends ListCanvas {
             }
             selectedIndex = index;
         }
-        // A disabled item moves the selection to the next index; with origin false only the flag
-        // of the existing selection is checked.
-        if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()) selectItem(index+1,origin);
+        // A disabled item moves the selection to the next index after the current selection; with
+        // origin false only the flag of the existing selection is checked.
+        if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()) selectItem(selectedIndex+1,true);
     }
 
     public final void setHoverIndex(int index) {
