@@ -436,7 +436,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 			
 			// create and fill message chunk 
 			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(
-					3, 5, 5,
+					3, 5, 8,
 					new Long(sessionId));
 			outQueue.add(flush);
 			flush.set(4,
