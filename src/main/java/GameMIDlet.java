@@ -308,9 +308,9 @@ public class GameMIDlet extends MIDlet {
                 gameCanvas.showScreen(2);
                 break;
             case 2:
-                // In state 2 the link must be non-null here, because close() is called on it
-                // without a check.
-                link.close();
+                // The link is null after a failed Bluetooth start.
+                if (link != null)
+                    link.close();
                 gameCanvas.showScreen(9);
                 break;
             case 3:
