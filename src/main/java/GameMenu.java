@@ -184,12 +184,12 @@ implements CommandListener {
 	} else {
 	    
 	    GameMIDlet.showGame();
+
+	    // The wait message keeps its own screen id, so its Back cancels the connection.
+	    curScreen = BOARD_VIEW;
 	}
 	
-	// Set last so the board view is current whichever branch ran; the two flags make the next
-	// paint redraw the whole board.
-	curScreen = BOARD_VIEW;
-	
+	// The two flags make the next paint redraw the whole board.
 	GameScreen.needsFullRepaint = true;
 	GameScreen.redrawBoard = true;
     }
