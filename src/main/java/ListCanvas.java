@@ -177,7 +177,12 @@ public abstract class ListCanvas extends Canvas {
 	// Handles the key repeating events
 	protected final void keyRepeated(int keyCode) {
 		// Notify the corresponding event for long key presses
-		int gameKey = getGameAction(keyCode);
+		int gameKey = 0;
+		try {
+			gameKey = getGameAction(keyCode);
+		} catch (IllegalArgumentException iae) {
+			// Keys without a game action only repeat as digits
+		}
 		if ((keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM8)
 				|| (gameKey == Canvas.DOWN) || (gameKey == Canvas.UP)) {
 			// Only up and down repeat, for scrolling; selection keys would fire twice.
