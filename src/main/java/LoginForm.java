@@ -127,6 +127,7 @@ public final class LoginForm extends Form implements CommandListener {
 		final Command ok = new Command("OK", Command.OK, 1);
 
 		nickForm.addCommand(ok);
+		nickForm.addCommand(cancel);
 
 		nickForm.setCommandListener(new CommandListener() {
 			public final void commandAction(Command command, Displayable screen1) {
@@ -482,7 +483,7 @@ public final class LoginForm extends Form implements CommandListener {
 							break;
 						}
 					} catch (Exception e) {
-						// Do nothing
+						new Alert(GameMIDlet.display, LocaleStrings.getString("error"), e.toString());
 					}
 
 				}
