@@ -50,6 +50,10 @@ public final class LocaleStrings {
 		} catch (IOException is2) {
 			
 		}
+		try {
+			is.close();
+		} catch (IOException is3) {
+		}
 		// Returns true whenever the resource exists, even if it was only partly read.
 		return true;
 	}

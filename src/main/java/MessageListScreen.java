@@ -168,6 +168,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
                 byte[] dataItem = store.getRecord(((Byte) order.elementAt(i)).byteValue() * 2);
                 values.addElement(new String(dataItem));
             }
+            closeStore(storeType);
         } catch (RecordStoreException exc) {
             Alert.show(exc.toString() + "\nCan't load nick names!");
         }
@@ -196,6 +197,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
             // The text of a slot sits in the odd record right after its name. For slot 3 that is
             // record 7.
             byte[] dataItem = store.getRecord(recordIndex * 2 + 1);
+            closeStore(storeType);
             try {
                 textItem = Utils.decode(dataItem);
             } catch (IOException ex2) {

@@ -34,6 +34,10 @@ public final class ResManager {
 		loadSprites(dis);
 		loadMaps(dis);
 		loadSounds(dis);
+		try {
+			dis.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	// loads sounds
