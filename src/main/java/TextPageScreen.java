@@ -147,10 +147,11 @@ public abstract class TextPageScreen extends ListCanvas {
         while (i < length) {
             String string = ((String) items.elementAt(itemId)).substring(j, i);
             textWidth = 0;
+            // A line beside an image has the image's width less.
+            int lineWidth = this.textWidth - (nextLine == null ? 0 : nextLine.image.getWidth());
             // The loop stops after the first character that goes past the width, so the break
-            // search below starts beyond the limit. A line beside an image has the image's width
-            // less.
-            for (; i < length && textWidth <= this.textWidth - (nextLine == null ? 0 : nextLine.image.getWidth()); i++) {
+            // search below starts beyond the limit.
+            for (; i < length && textWidth <= lineWidth; i++) {
                 textWidth += textRenderer.charWidth(((String) items.elementAt(itemId)).charAt(i));
             }
             string = ((String) items.elementAt(itemId)).substring(j, i);
