@@ -169,7 +169,7 @@ public class GameMIDlet extends MIDlet {
 
         switch(mode){
             case 9:
-                gameCanvas.resetCursorX();
+                gameCanvas.showServerWait();
                 showGameCanvas();
                 break;
 
@@ -298,7 +298,7 @@ public class GameMIDlet extends MIDlet {
         GameScreen.paused=true;
         GameScreen.needsFullRepaint=true;
         GameScreen.redrawBoard=true;
-        GameMenu.computeItemPositions();
+        GameMenu.leaveGame();
 
         switch(state){
             case 0:
@@ -488,7 +488,7 @@ public class GameMIDlet extends MIDlet {
 
                 GameScreen.redrawBoard=true;
                 GameScreen.outcome=0;
-                GameMenu.measureItems();
+                GameMenu.enterGame();
                 GameScreen.setReturnScreen(game);
                 display.setCurrent(game);
                 break;
@@ -502,7 +502,7 @@ public class GameMIDlet extends MIDlet {
                 if(((ServerConnection)link).screen != null)
                     ((ServerConnection)link).screen.setMidlet((GameMIDlet)null);
 
-                GameMenu.measureItems();
+                GameMenu.enterGame();
                 GameScreen.setReturnScreen(game);
                 display.setCurrent(game);
                 break;
@@ -521,7 +521,7 @@ public class GameMIDlet extends MIDlet {
                 setNameForMode(ServerConnection.upperName);
 
                 if(GameMenu.curScreen == 25){
-                    GameMenu.measureItems();
+                    GameMenu.enterGame();
                     display.setCurrent(game);
                 }
 

@@ -59,32 +59,30 @@ implements CommandListener {
     private static int invitesCount = 0;
 
     /**
-     * A flag guard makes this run only once per wideScreen cycle: the first call sets the flag and
-     * marks the board as current, later calls do nothing until computeItemPositions clears it.
-     * While the flag is set, the main-menu route opens the pause menu instead.
+     * Marks a game as under way: the first call sets inGame and makes the board the current
+     * screen, later calls do nothing until leaveGame clears it. While inGame is set, the
+     * main-menu route opens the pause menu instead.
      */
-    public static synchronized void measureItems() {
+    public static synchronized void enterGame() {
 	
-	if(SelectionMenu.wideScreen == true) {
+	if(SelectionMenu.inGame) {
 
 	    return;
 	}
 
-	SelectionMenu.wideScreen = true;
+	SelectionMenu.inGame = true;
 	curScreen = BOARD_VIEW;
     }
     
     /**
-     * Reloads the menu background and clears the flag set by measureItems, so the next
+     * Reloads the menu background and clears the flag set by enterGame, so the next
      * showMainMenu shows the main menu again.
      */
-    public static synchronized void computeItemPositions() {
+    public static synchronized void leaveGame() {
 
 	SelectionMenu.background = ResManager.getSprite(2).getImage();
 
-	if( SelectionMenu.wideScreen == true ) {
-	    SelectionMenu.wideScreen = false;
-	}
+	SelectionMenu.inGame = false;
     }
 
     public GameMenu(GameMIDlet midlet) {
@@ -110,7 +108,7 @@ implements CommandListener {
 
     private void showMainMenu() {
 	
-	if(SelectionMenu.wideScreen == true) {
+	if(SelectionMenu.inGame) {
 
 	    showScreen(PROGRESS_MENU);
 	} else {
@@ -137,7 +135,7 @@ implements CommandListener {
 	    
 	case MODE_HOT_SEAT:
 	    
-	    measureItems();
+	    enterGame();
 
 	    midlet.startGame(0);
 	    break;
@@ -196,7 +194,7 @@ implements CommandListener {
 
     private void chooseDifficulty(final String chosenItem) {
 
-	measureItems();
+	enterGame();
 
 	// Compared by reference, not equals. A match needs the very String instance LocaleStrings
 	// hands back for both the menu item and this lookup. If neither matches, no game starts, and
@@ -450,7 +448,7 @@ implements CommandListener {
 	    } else if(curScreen == SETTINGS_MENU) {
 
 		// Settings rows are picked by position, so their order must match the SETTINGS_MENU layout
-		// in showScreen. Row 4 exists only when wideScreen is false.
+		// in showScreen. Row 4 exists only when inGame is false.
 		switch(selectedItem) {
 
 		case 0:
@@ -528,7 +526,7 @@ implements CommandListener {
 		saveGame();
 	    } else if(chosenItem.equals(LocaleStrings.getString("load_game"))) {
 
-		measureItems();
+		enterGame();
 
 		midlet.startGame(8);
 	    } else if(chosenItem.equals(LocaleStrings.getString("high_scores"))) {
@@ -612,7 +610,7 @@ implements CommandListener {
 		repaint();
 	    } else if(chosenItem.equals(LocaleStrings.getString("msgs"))) { 
 	    
-		layoutItems(curScreen);
+		showMessagesMenu(curScreen);
 		repaint();                    
 	    } else if(chosenItem.equals(LocaleStrings.getString("write"))) {
 		
@@ -638,7 +636,7 @@ implements CommandListener {
 	}
     }
 
-    public final void resetCursorX() {
+    public final void showServerWait() {
 
 	lastScreen = curScreen;
 	curScreen = BT_SRV_WAIT;
@@ -700,7 +698,7 @@ implements CommandListener {
      * The write entry is disabled only in Bluetooth mode without a server login. source is where
      * Back returns to.
      */
-    public final void layoutItems(final int source) {
+    public final void showMessagesMenu(final int source) {
 	
 	lastScreen = source;
 	curScreen = MESSAGES_MENU;
@@ -994,7 +992,7 @@ implements CommandListener {
  	    String vibraText = SettingsStore.getOnOffText( SettingsStore.getEnabled() );	    
 	    addItem(LocaleStrings.getString("vibra") + ":" + vibraText, null, false);
 	   
-	    if(SelectionMenu.wideScreen == false) {
+	    if(!SelectionMenu.inGame) {
 
 		addItem(LocaleStrings.getString("player_name"), null, false);
 	    }

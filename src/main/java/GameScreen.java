@@ -885,7 +885,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (GameMIDlet.state == 2 || GameMIDlet.state == 3) {
       // The snapshot lets the message overlay draw over a still image of the board.
       SelectionMenu.setBackground(renderSnapshot()); // build screenshot
-      midlet.gameCanvas.layoutItems(0);
+      midlet.gameCanvas.showMessagesMenu(0);
       setReturnScreen(midlet.gameCanvas);
       midlet.showGameCanvas();
     }

@@ -94,7 +94,7 @@ public final class MessageForm extends Form implements CommandListener {
 		// Message id 17 returns to the message list. Any other id restores the game canvas for
 		// that id.
 		if (this.messageId != 17) {
-			this.midlet.gameCanvas.layoutItems(messageId);
+			this.midlet.gameCanvas.showMessagesMenu(messageId);
 			this.midlet.showGameCanvas();
 		} else {
 			// the list mode decides where to return
@@ -107,7 +107,7 @@ public final class MessageForm extends Form implements CommandListener {
 						this.midlet.showPrompt(MessageListScreen.contactId, 
 								1);
 					} else {
-						this.midlet.gameCanvas.layoutItems(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(messageId);
 						this.midlet.showGameCanvas();
 					}
 					break;
@@ -117,7 +117,7 @@ public final class MessageForm extends Form implements CommandListener {
 						this.midlet.showPrompt(MessageListScreen.contactId,
 								2);
 					} else {
-						this.midlet.gameCanvas.layoutItems(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(messageId);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -128,7 +128,7 @@ public final class MessageForm extends Form implements CommandListener {
 						this.midlet.showPrompt(MessageListScreen.contactId,
 								3);
 					} else {
-						this.midlet.gameCanvas.layoutItems(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(messageId);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -180,7 +180,7 @@ public final class MessageForm extends Form implements CommandListener {
 			return;
 		} 
 		if (command == this.deleteCommand) {
-			this.midlet.prompt.computeItemPositions();
+			this.midlet.prompt.deleteOpenedMessage();
 			this.goBack();
 			return;
 		}

@@ -19,11 +19,11 @@ import com.mobileap.utils.Utils;
 public final class MessageListScreen extends SelectionMenu implements CommandListener {
 
     private GameMIDlet midlet;
-    private Command backCommand2 = new Command(LocaleStrings.getString("back"), Command.OK, 1);
+    private Command returnCommand = new Command(LocaleStrings.getString("back"), Command.OK, 1);
     private Command selectCommand = new Command(LocaleStrings.getString("select"), Command.SCREEN, 2);
     public static int mode;
     public static int contactId;
-    private static int selectedIndex2;
+    private static int openedIndex;
     public static int savedIndex;
     public static int historyIndex;
     private static javax.microedition.rms.RecordStore savedStore = null;
@@ -41,7 +41,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         this.contactId = itemId;
         switch (mode) {
             case 1:
-                resetCursorX();
+                appendPendingPages();
                 break;
             case 3:
                 appendSavedNames();
@@ -50,7 +50,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
                 appendHistoryNames();
                 break;
         }
-        this.setCommand(backCommand2);
+        this.setCommand(returnCommand);
         this.setCommand(selectCommand);
     }
 
@@ -58,7 +58,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
      * Reads the used slot counts of both stores into historyIndex and savedIndex and fills the
      * cached order vectors; creates both stores on first run. Store errors are ignored.
      */
-    public static void measureItems() {
+    public static void loadIndexes() {
         try {
             historyOrder = new Vector();
             savedOrder = new Vector();
@@ -75,7 +75,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
     /**
      * Adds the pending messages of the server connection to the list.
      */
-    private void resetCursorX() {
+    private void appendPendingPages() {
         if (ServerConnection.pageCount == 0) {
             return;
         }
@@ -104,9 +104,9 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         }
     }
 
-    private void layoutItems(int itemId) {
+    private void openMessage(int itemId) {
         MessageForm sendMsgForm = null;
-        selectedIndex2 = itemId;
+        openedIndex = itemId;
         switch (mode) {
             case 1:
                 sendMsgForm = new MessageForm(midlet, contactId,
@@ -138,7 +138,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
      */
     public final void commandAction(Command command, Displayable screen) {
         if (command == selectCommand || command == List.SELECT_COMMAND) {
-            layoutItems(this.getSelectedIndex());
+            openMessage(this.getSelectedIndex());
             return;
         }
         midlet.showGameCanvas();
@@ -271,17 +271,17 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
      * Deletes the entry last opened from this list; pending messages (mode 1) are not removed
      * here.
      */
-    public final void computeItemPositions() {
+    public final void deleteOpenedMessage() {
         try {
             switch (mode) {
                 case 2:
-                    removeHistoryEntry(selectedIndex2);
+                    removeHistoryEntry(openedIndex);
                     break;
                 case 3:
-                    removeSavedEntry(selectedIndex2);
+                    removeSavedEntry(openedIndex);
             }
         } catch (RecordStoreException ex) {
-            Alert.show("Can't delete message by index: " + selectedIndex2);
+            Alert.show("Can't delete message by index: " + openedIndex);
         }
     }
 

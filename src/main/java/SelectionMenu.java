@@ -22,7 +22,8 @@ public abstract class SelectionMenu extends ListCanvas {
 
     private SpriteAnimation cursorSprite=null;
 
-    protected static boolean wideScreen=false;
+    /** Set while a game is under way: menus then leave room for the game's soft-key bar. */
+    protected static boolean inGame=false;
 
 
     public SelectionMenu(String title) {
@@ -260,8 +261,8 @@ public abstract class SelectionMenu extends ListCanvas {
             commandWidth = textRenderer.stringWidth(backCommand.getLabel());
         }
         scratch4 = commandWidth;
-        if (wideScreen) {
-            // Rows fit into the space above the soft-key bar, 152 px on wide screens and 165
+        if (inGame) {
+            // Rows fit into the space above the soft-key bar, 152 px in a game and 165
             // otherwise; e.g. (165-6-20)/20 = 6 rows.
             visibleRows=(152-offsetY-scratch)/scratch2;
         }
@@ -293,7 +294,7 @@ public abstract class SelectionMenu extends ListCanvas {
     }
 
     private void paintSoftKeys(Graphics g) {
-        if (wideScreen) {
+        if (inGame) {
             if (softCommand != null && textRenderer!=null) {
                 textRenderer.drawString(g,3+Tools.center(textRenderer.stringWidth(softCommand.getLabel()),58), 162,
                         softCommand.getLabel());

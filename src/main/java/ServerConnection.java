@@ -85,7 +85,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		outputStream = null;
 		closing = false;
 		
-		MessageListScreen.measureItems();
+		MessageListScreen.loadIndexes();
 		
 	}
 	
@@ -228,7 +228,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									GameScreen.remoteName = userName;
 									GameScreen.gameType = 12;
 									GameScreen.redrawBoard = true;
-									GameMenu.measureItems();
+									GameMenu.enterGame();
 									GameMIDlet.showGame();
 									break;
 

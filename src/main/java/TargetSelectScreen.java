@@ -37,7 +37,7 @@ public final class TargetSelectScreen extends SelectionMenu implements CommandLi
      * Shows a progress screen on its own thread, stores the chosen target and wakes the threads
      * waiting on the link lock.
      */
-    private static void layoutItems(int itemId) {
+    private static void chooseTarget(int itemId) {
         Thread progressThread = new Thread() {
 
             public final void run() {
@@ -60,7 +60,7 @@ public final class TargetSelectScreen extends SelectionMenu implements CommandLi
      */
     public final void commandAction(Command command, Displayable screen) {
         if (command == selectCommand || command == List.SELECT_COMMAND) {
-            layoutItems(this.getSelectedIndex());
+            chooseTarget(this.getSelectedIndex());
             return;
         }
         midlet.showGameCanvas();

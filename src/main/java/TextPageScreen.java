@@ -214,7 +214,7 @@ public abstract class TextPageScreen extends ListCanvas {
         g.setClip(0, 0, 33 * 4, 44 * 4);
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (background != null && !SelectionMenu.wideScreen) {
+        if (background != null && !SelectionMenu.inGame) {
             int imageWidth = background.getWidth();
             int imageHeight = background.getHeight();
             g.drawImage(background,

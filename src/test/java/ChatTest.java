@@ -71,7 +71,7 @@ class ChatTest {
     @Test
     void historyKeepsTenMessagesAndTheEleventhOverwritesTheOldest() throws Exception {
         Phone phone = Phone.start();
-        MessageListScreen.measureItems();
+        MessageListScreen.loadIndexes();
         MessageListScreen list = new MessageListScreen(phone.midlet, 0, 2);
         for (int i = 1; i <= 11; i++) {
             list.addHistoryMessage("N" + i, "text " + i);
@@ -85,7 +85,7 @@ class ChatTest {
         list.selectItem(3, true);
         list.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
         assertEquals("text 5", formText(phone.settle()));
-        list.computeItemPositions();
+        list.deleteOpenedMessage();
         list = new MessageListScreen(phone.midlet, 0, 2);
         assertEquals(9, MessageListScreen.historyIndex);
         assertEquals("N6", list.getItemText(3));

@@ -55,7 +55,7 @@ final class Phone {
         if (started) {
             GameScreen.stop();
             GameMIDlet.game = null;
-            SelectionMenu.wideScreen = false;
+            SelectionMenu.inGame = false;
             GameMenu.curScreen = 1;
             GameMIDlet.state = 1;
             GameMIDlet.difficulty = 0;
