@@ -95,7 +95,7 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
         names.removeAllElements();
         urls.removeAllElements();
         try {
-            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("connecting"), 9);
+            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("connecting"), GameMenu.BLUETOOTH_MENU);
             synchronized (lock) {
                 searching = this;
                 agent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -108,14 +108,14 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
                     return; // cancelled, perhaps with a new search running
                 }
                 searching = null;
-                gameMidlet.gameCanvas.showScreen(9);
+                gameMidlet.gameCanvas.showScreen(GameMenu.BLUETOOTH_MENU);
                 gameMidlet.showLobby(names, urls);
                 lock.wait();
             }
             GameScreen.flushOutbox();
         } catch (Exception e) {
             searching = null;
-            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("con_error"), 9);
+            gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("con_error"), GameMenu.BLUETOOTH_MENU);
         }
     }
 

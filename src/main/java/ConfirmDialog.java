@@ -66,11 +66,11 @@ public final class ConfirmDialog extends SelectionMenu implements CommandListene
 				if (c == softCommand) {
 					// keep the current sound mode
 					SettingsStore.getMode();
-					game.gameCanvas.showScreen(1);
+					game.gameCanvas.showScreen(GameMenu.MAIN_MENU);
 				} else if (c == backCommand) {
 					// disable sound
 					SettingsStore.setMode(0);
-					game.gameCanvas.showScreen(1);
+					game.gameCanvas.showScreen(GameMenu.MAIN_MENU);
 				}
 		}
 	}

@@ -139,7 +139,7 @@ public class GameMIDlet extends MIDlet {
                     // If the Bluetooth link cannot be set up, the link is dropped and the method
                     // returns before any game or ping is started.
                     link=null;
-                    gameCanvas.showMessage(LocaleStrings.getString("turn_on_bt"),3);
+                    gameCanvas.showMessage(LocaleStrings.getString("turn_on_bt"),GameMenu.MENU_MULTIPLAYER);
                     return;
                 }
                 break;
@@ -302,20 +302,20 @@ public class GameMIDlet extends MIDlet {
 
         switch(state){
             case 0:
-                gameCanvas.showScreen(7);
+                gameCanvas.showScreen(GameMenu.MENU_HOT_SEAT);
                 break;
             case 1:
-                gameCanvas.showScreen(2);
+                gameCanvas.showScreen(GameMenu.MENU_SINGLEPLAYER);
                 break;
             case 2:
                 // The link is null after a failed Bluetooth start.
                 if (link != null)
                     link.close();
-                gameCanvas.showScreen(9);
+                gameCanvas.showScreen(GameMenu.BLUETOOTH_MENU);
                 break;
             case 3:
                 GameConnection.shutdown();
-                gameCanvas.showScreen(18);
+                gameCanvas.showScreen(GameMenu.MENU_INET);
                 break;
 
         }
@@ -361,9 +361,9 @@ public class GameMIDlet extends MIDlet {
         Codec.savePlayerName(playerName);
 
         if(state == 2){
-            gameCanvas.showScreen(9);
-        } else if((GameMenu.curScreen == 5)) {
-            gameCanvas.showScreen(5);
+            gameCanvas.showScreen(GameMenu.BLUETOOTH_MENU);
+        } else if(GameMenu.curScreen == GameMenu.SETTINGS_MENU) {
+            gameCanvas.showScreen(GameMenu.SETTINGS_MENU);
         } else {
             showGame();
         }
@@ -428,7 +428,7 @@ public class GameMIDlet extends MIDlet {
                 link=null;
                 link=new GameConnection(this);
                 link.setMidlet(this);
-                gameCanvas.showScreen(18);
+                gameCanvas.showScreen(GameMenu.MENU_INET);
                 break;
 
             case 2:
@@ -440,12 +440,12 @@ public class GameMIDlet extends MIDlet {
                         state=2;
                         initConnection();
                     } else {
-                        gameCanvas.showScreen(3);
+                        gameCanvas.showScreen(GameMenu.MENU_MULTIPLAYER);
                         showLicenceError();
                     }
                 } catch (Exception ex) {
                    link=null;
-                   gameCanvas.showMessage(LocaleStrings.getString("turn_on_bt"),3);
+                   gameCanvas.showMessage(LocaleStrings.getString("turn_on_bt"),GameMenu.MENU_MULTIPLAYER);
                 }
 
         }
@@ -520,7 +520,7 @@ public class GameMIDlet extends MIDlet {
 
                 setNameForMode(ServerConnection.upperName);
 
-                if(GameMenu.curScreen == 25){
+                if(GameMenu.curScreen == GameMenu.WAIT_MSG_MENU){
                     GameMenu.enterGame();
                     display.setCurrent(game);
                 }
@@ -542,14 +542,14 @@ public class GameMIDlet extends MIDlet {
                         showPlayerForm();
                         break;
 
-                    // 414 closes the link and then falls through to show screen 18, the same as
+                    // 414 closes the link and then falls through to show the internet menu, the same as
                     // 419, 421 and 422.
                     case 414:
                         link.close();
                     case 419:
                     case 421:
                     case 422:
-                        gameCanvas.showScreen(18);
+                        gameCanvas.showScreen(GameMenu.MENU_INET);
                         break;
                 }
 
@@ -601,7 +601,7 @@ public class GameMIDlet extends MIDlet {
         } else if(state == 2){
             if(GameScreen.connected)
                 showGame();
-            else gameCanvas.showScreen(9);
+            else gameCanvas.showScreen(GameMenu.BLUETOOTH_MENU);
         } else showGame();
     }
 
@@ -634,11 +634,11 @@ public class GameMIDlet extends MIDlet {
                                                    formScreen.getUserData(4)).toString();
                                 ((GameConnection)link).connect(6,url,ServerConnection.userName,ServerConnection.pendingText);
                             }else{
-                                gameCanvas.showScreen(18);
+                                gameCanvas.showScreen(GameMenu.MENU_INET);
                                 showLicenceError();
                             }
                         } catch (Exception ex) {
-                            gameCanvas.showMessage(LocaleStrings.getString("con_error"),18);
+                            gameCanvas.showMessage(LocaleStrings.getString("con_error"),GameMenu.MENU_INET);
                             onConnectError();
                         }
                     }
@@ -735,7 +735,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void onConnectError() {
         link.close();
-        gameCanvas.showScreen(18);
+        gameCanvas.showScreen(GameMenu.MENU_INET);
     }
 
     public final void refreshLocale() {
@@ -745,7 +745,7 @@ public class GameMIDlet extends MIDlet {
         loc=SettingsStore.toggleLocale(loc);
         LocaleStrings.loadLocale(this,loc);
         System.gc();
-        gameCanvas.showScreen(5);
+        gameCanvas.showScreen(GameMenu.SETTINGS_MENU);
     }
 
     public final void showLicenceError(){

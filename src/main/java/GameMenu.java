@@ -21,22 +21,22 @@ implements CommandListener {
     protected static final int BOARD_VIEW = 0;
     protected static final int MAIN_MENU = 1;
     protected static final int MENU_SINGLEPLAYER = 2;
-    private static final int MENU_MULTIPLAYER = 3;
+    protected static final int MENU_MULTIPLAYER = 3;
     private static final int DIFFICULTY_MENU = 4;
-    private static final int SETTINGS_MENU = 5;
+    protected static final int SETTINGS_MENU = 5;
     protected static final int MENU_HOT_SEAT = 7;
-    private static final int BLUETOOTH_MENU = 9;
+    protected static final int BLUETOOTH_MENU = 9;
     private static final int BT_SRV_WAIT = 10;
     protected static final int FIRST_MOVE_MENU = 12;
-    private static final int MENU_INET = 18;
+    protected static final int MENU_INET = 18;
     private static final int MENU_INVITED = 22;
     private static final int MENU_SAVED_ON_SERV = 23;
 
-    protected static final int PROGRESS_MENU = 8;
-    protected static final int PROGRESS_MENU_INET_0 = 21;
-    protected static final int PROGRESS_MENU_INET_1 = 6;
-    protected static final int PROGRESS_MENU_INET_2 = 13;
-    protected static final int PROGRESS_MENU_1 = 11;
+    protected static final int PAUSE_MENU = 8;
+    protected static final int GAME_MENU_INET = 21;
+    protected static final int GAME_MENU_SINGLE_PLAYER = 6;
+    protected static final int GAME_MENU_BLUETOOTH = 13;
+    protected static final int GAME_MENU_HOT_SEAT = 11;
 
     protected static final int WAIT_MSG_MENU = 25;
     protected static final int ATTENTION = 24;
@@ -110,7 +110,7 @@ implements CommandListener {
 	
 	if(SelectionMenu.inGame) {
 
-	    showScreen(PROGRESS_MENU);
+	    showScreen(PAUSE_MENU);
 	} else {
 
 	    showScreen(MAIN_MENU);
@@ -237,12 +237,12 @@ implements CommandListener {
 	
 	    return;
 
-	case PROGRESS_MENU_INET_1:
-	case PROGRESS_MENU_1:
-	case PROGRESS_MENU_INET_2:
-	case PROGRESS_MENU_INET_0:
+	case GAME_MENU_SINGLE_PLAYER:
+	case GAME_MENU_HOT_SEAT:
+	case GAME_MENU_BLUETOOTH:
+	case GAME_MENU_INET:
 	    
-	    showScreen(PROGRESS_MENU);
+	    showScreen(PAUSE_MENU);
 
 	    return;
 
@@ -254,31 +254,31 @@ implements CommandListener {
 	    break;
 
 	// The pause menu's Back steps into the per-mode in-game menu; each of those returns to
-	// PROGRESS_MENU with Back. An unknown state leaves the screen unchanged.
-	case PROGRESS_MENU:	    
+	// PAUSE_MENU with Back. An unknown state leaves the screen unchanged.
+	case PAUSE_MENU:	    
 	    switch(GameMIDlet.state) {
 		
 	    case MODE_HOT_SEAT:
 
-		showScreen(PROGRESS_MENU_1);
+		showScreen(GAME_MENU_HOT_SEAT);
 
 		return;
 
 	    case MODE_SINGLE_PLAYER:
 
-		showScreen(PROGRESS_MENU_INET_1);
+		showScreen(GAME_MENU_SINGLE_PLAYER);
 
 		return;
 
 	    case MODE_BLUETOOTH:
 	
-		showScreen(PROGRESS_MENU_INET_2);
+		showScreen(GAME_MENU_BLUETOOTH);
 
 		return;
 
 	    case MODE_INET:
 
-		showScreen(PROGRESS_MENU_INET_0);
+		showScreen(GAME_MENU_INET);
 
 		return;
 
@@ -322,9 +322,9 @@ implements CommandListener {
 
 		break;
 
-	    case PROGRESS_MENU_INET_2:
+	    case GAME_MENU_BLUETOOTH:
 
-		showScreen(PROGRESS_MENU_INET_2);
+		showScreen(GAME_MENU_BLUETOOTH);
 
 		break;
 		
@@ -335,9 +335,9 @@ implements CommandListener {
 
 		break;	
 
-	    case PROGRESS_MENU_INET_0:
+	    case GAME_MENU_INET:
 
-		showScreen(PROGRESS_MENU_INET_0);
+		showScreen(GAME_MENU_INET);
 
 		break;
 	    }
@@ -537,7 +537,7 @@ implements CommandListener {
 		switch(curScreen) {
 
 		case MAIN_MENU:
-		case PROGRESS_MENU:
+		case PAUSE_MENU:
 		    
 		    showScreen(SETTINGS_MENU);
 		    break;
@@ -1003,7 +1003,7 @@ implements CommandListener {
 	    
 	    break;
 
-	case PROGRESS_MENU_INET_1:
+	case GAME_MENU_SINGLE_PLAYER:
 
 	    addItem(LocaleStrings.getString("continue"), null, false);
 	    addItem(LocaleStrings.getString("new_game"), null, false);
@@ -1037,7 +1037,7 @@ implements CommandListener {
 
 	    break;
 
-	case PROGRESS_MENU:	
+	case PAUSE_MENU:	
 		
 		addItem(LocaleStrings.getString("continue"), null, false);
 		addItem(LocaleStrings.getString("settings"), null, false);
@@ -1063,7 +1063,7 @@ implements CommandListener {
 
 	    break;
 
-	case PROGRESS_MENU_1:
+	case GAME_MENU_HOT_SEAT:
 
 	    addItem(LocaleStrings.getString("continue"), null, false);
 	    addItem(LocaleStrings.getString("save_game"), null, false);
@@ -1093,7 +1093,7 @@ implements CommandListener {
 
 	    break;
 
-	case PROGRESS_MENU_INET_2:
+	case GAME_MENU_BLUETOOTH:
 
 	    addItem(LocaleStrings.getString("continue"), null, false);
 	    addItem(LocaleStrings.getString("msgs"), null, false);
@@ -1119,7 +1119,7 @@ implements CommandListener {
 		
 	    break;
 
-	case PROGRESS_MENU_INET_0:
+	case GAME_MENU_INET:
 
 	    addItem(LocaleStrings.getString("continue"), null, false);
 	    addItem(LocaleStrings.getString("msgs"), null, false);

@@ -320,7 +320,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Outcome 3 survives the next startGame call, so the wait-for-opponent state is
                 // kept through the restart.
                 outcome = 3;
-                midlet.gameCanvas.showMessage(LocaleStrings.getString("wait_opp"), 9);
+                midlet.gameCanvas.showMessage(LocaleStrings.getString("wait_opp"), GameMenu.BLUETOOTH_MENU);
                 setReturnScreen(midlet.gameCanvas);
                 break;
               default: // any other game
@@ -896,16 +896,16 @@ public final class GameScreen extends Canvas implements Runnable {
     SelectionMenu.setBackground(renderSnapshot()); // build screenshot
     switch (GameMIDlet.state) {
       case 0:
-        midlet.gameCanvas.showScreen(11);
+        midlet.gameCanvas.showScreen(GameMenu.GAME_MENU_HOT_SEAT);
         break;
       case 1:
-        midlet.gameCanvas.showScreen(6);
+        midlet.gameCanvas.showScreen(GameMenu.GAME_MENU_SINGLE_PLAYER);
         break;
       case 2:
-        midlet.gameCanvas.showScreen(13);
+        midlet.gameCanvas.showScreen(GameMenu.GAME_MENU_BLUETOOTH);
         break;
       case 3:
-        midlet.gameCanvas.showScreen(21);
+        midlet.gameCanvas.showScreen(GameMenu.GAME_MENU_INET);
         break;
     }
     setReturnScreen(midlet.gameCanvas);
@@ -932,7 +932,7 @@ public final class GameScreen extends Canvas implements Runnable {
       midlet.link.open(TargetSelectScreen.selected);
     }
     catch (Exception exc) {
-      midlet.gameCanvas.showScreen(9);
+      midlet.gameCanvas.showScreen(GameMenu.BLUETOOTH_MENU);
     }
     TargetSelectScreen.selected = null;
   }

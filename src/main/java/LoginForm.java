@@ -479,7 +479,7 @@ public final class LoginForm extends Form implements CommandListener {
 							} catch (IOException e) {
 								// User data will not be saved
 							}
-							midlet.gameCanvas.showScreen(18);
+							midlet.gameCanvas.showScreen(GameMenu.MENU_INET);
 							break;
 						}
 					} catch (Exception e) {
@@ -494,7 +494,7 @@ public final class LoginForm extends Form implements CommandListener {
 
 		// Back command selected
 		else if (command == cancelCommand) {
-			midlet.gameCanvas.showScreen(18);
+			midlet.gameCanvas.showScreen(GameMenu.MENU_INET);
 		}
 
 	}
