@@ -1139,7 +1139,7 @@ implements CommandListener {
 	// The difficulty list starts on the level used last: storedLevel 1 or 2 maps to row 0 or 1.
 	if(nextScreen == DIFFICULTY_MENU) {
 	    
-	    selection = 0;
+	    firstVisible = 0;
 	    
 	    selectItem(GameMIDlet.storedLevel - 1, true);	  
 	}

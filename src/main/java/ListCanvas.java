@@ -14,25 +14,25 @@ public abstract class ListCanvas extends Canvas {
 	// The canvas title
 	protected String title;
 
-	protected int scratch;
+	protected int titleHeight;
 
-	protected int scratch2;
+	protected int rowHeight;
 
-	protected int scratch3;
+	protected int softKeyHeight;
 
-	protected int scratch4;
+	protected int commandWidth;
 
-	protected int scratch5;
+	protected int titleX;
 
 	// The screen dimensions
 	public static int screenWidth;
 
 	public static int screenHeight;
 
-	// The index of the selected menu item
-	protected int selection;
+	// The index of the first visible item or line
+	protected int firstVisible;
 
-	protected int scratch6;
+	protected int visibleLines;
 
 	// The image buffer used when the canvas is single buffered
 	protected Image buffer = null;
@@ -54,7 +54,7 @@ public abstract class ListCanvas extends Canvas {
 	public static FontRenderer textRenderer = ResManager.getMap(0);
 
 	// The line height of the default font
-	protected static int fontWidth;
+	protected static int lineHeight;
 
 	protected static int fontHeight;
 
@@ -79,10 +79,10 @@ public abstract class ListCanvas extends Canvas {
 		itemFlags = new Vector();
 
 		// No item is selected by default
-		selection = 0;
+		firstVisible = 0;
 
 		// Get the font dimensions of the default font
-		fontWidth = textRenderer.getLineHeight();
+		lineHeight = textRenderer.getLineHeight();
 		fontHeight = textRenderer.getLineHeight();
 
 		// Create the image buffer so we can use double buffering
@@ -119,7 +119,7 @@ public abstract class ListCanvas extends Canvas {
 		// Negative codes are device-specific soft and back keys; -1 sends softCommand, which may
 		// still be null.
 		case -26:
-			onBack();
+			onFire();
 			break;
 
 		case -4:
@@ -139,7 +139,7 @@ public abstract class ListCanvas extends Canvas {
 			break;
 
 		case Canvas.KEY_NUM5:
-			onBack();
+			onFire();
 			break;
 
 		case Canvas.KEY_NUM6:
@@ -163,7 +163,7 @@ public abstract class ListCanvas extends Canvas {
 					break;
 
 				case Canvas.FIRE:
-					onBack();
+					onFire();
 					break;
 				}
 			} catch (IllegalArgumentException iae) {
@@ -255,7 +255,7 @@ public abstract class ListCanvas extends Canvas {
 	abstract void handleKey(int keyCode);
 
 	// Action performed for the fire key
-	abstract void onBack();
+	abstract void onFire();
 
 	// Refreshes the canvas
 	abstract void refresh();

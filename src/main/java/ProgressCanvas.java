@@ -94,7 +94,7 @@ public final class ProgressCanvas extends ListCanvas implements Runnable {
 	final void handleKey(int keyCode) {
 	}
 
-	final void onBack() {
+	final void onFire() {
 	}
 
 	final void refresh() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 import com.mobileap.utils.Tools;
 
 /**
- * Scrolling menu that skips disabled items; selection is the first visible row and selectedIndex
+ * Scrolling menu that skips disabled items; firstVisible is the first visible row and selectedIndex
  * the highlighted one.
  */
 public abstract class SelectionMenu extends ListCanvas {
@@ -68,9 +68,9 @@ public abstract class SelectionMenu extends ListCanvas {
             if (alignMode==1) {
                 // Align mode 1 puts the cursor just left of each item's own text; other modes use
                 // one fixed cursorX.
-                cursorSprite.draw(g, itemX[hoverIndex],offsetY+scratch+3+(hoverIndex-selection)*scratch2);
+                cursorSprite.draw(g, itemX[hoverIndex],offsetY+titleHeight+3+(hoverIndex-firstVisible)*rowHeight);
             } else {
-                cursorSprite.draw(g, cursorX, offsetY+scratch+3+(selectedIndex-selection)*scratch2);
+                cursorSprite.draw(g, cursorX, offsetY+titleHeight+3+(selectedIndex-firstVisible)*rowHeight);
             }
         }
         paintSoftKeys(g);
@@ -112,12 +112,12 @@ public abstract class SelectionMenu extends ListCanvas {
     }
 
     public final synchronized void resetSelection() {
-        this.selection = 0;
+        this.firstVisible = 0;
         selectItem(0,true);
     }
 
     public final synchronized void clearItems() {
-        this.selection = 0;
+        this.firstVisible = 0;
         hoverIndex = -1;
         selectItem(0,true);
         int size = 0;
@@ -143,16 +143,16 @@ public abstract class SelectionMenu extends ListCanvas {
                     selectedIndex--;
                     // Scrolls up when the highlight reaches the top visible row, keeping one row
                     // of context where possible.
-                    if (selectedIndex<selection+1) {
-                        if (selection!=0) selection--;
+                    if (selectedIndex<firstVisible+1) {
+                        if (firstVisible!=0) firstVisible--;
                     }
                 }
                 else {
                     // Moving up from the first item wraps to the last and scrolls so it shows on
                     // the bottom row, never past the start.
                     selectedIndex=items.size()-1;
-                    selection=selectedIndex-(visibleRows-1);
-                    if (selection<0) selection=0;
+                    firstVisible=selectedIndex-(visibleRows-1);
+                    if (firstVisible<0) firstVisible=0;
                 }
                 //skip disabled items
                 if (((Boolean)itemFlags.elementAt(selectedIndex)).booleanValue()) handleKey(UP);
@@ -162,13 +162,13 @@ public abstract class SelectionMenu extends ListCanvas {
                     selectedIndex++;
                     // Scrolls before the highlight reaches the last visible row, except on the
                     // final item so the list does not scroll past its end.
-                    if (selectedIndex-selection>visibleRows-2) {
-                        if (selectedIndex!=items.size()-1) selection++;
+                    if (selectedIndex-firstVisible>visibleRows-2) {
+                        if (selectedIndex!=items.size()-1) firstVisible++;
                     }
                 }
                 else {
                     selectedIndex=0;
-                    selection=0;
+                    firstVisible=0;
                 }
                 if (((Boolean) itemFlags.elementAt(selectedIndex)).booleanValue()) handleKey(DOWN);
                 break;
@@ -240,7 +240,7 @@ public abstract class SelectionMenu extends ListCanvas {
         this.cursorX = 0;
     }
 
-    public final void onBack() {
+    public final void onFire() {
         commandAction(List.SELECT_COMMAND,this);
     }
 
@@ -249,24 +249,24 @@ public abstract class SelectionMenu extends ListCanvas {
         getHeight();
         int commandWidth = 0;
         if (title != null) {
-            scratch5 = Tools.center(screenWidth, textRenderer.stringWidth(title));
-            scratch = resources.frameHeight;
+            titleX = Tools.center(screenWidth, textRenderer.stringWidth(title));
+            titleHeight = resources.frameHeight;
         } else {
-            scratch = 0;
+            titleHeight = 0;
         }
-        scratch2 = resources.frameHeight;
-        scratch3 = fontHeight + 2;
+        rowHeight = resources.frameHeight;
+        softKeyHeight = fontHeight + 2;
         if (softCommand != null) commandWidth = textRenderer.stringWidth(softCommand.getLabel());
         if (backCommand != null && textRenderer.stringWidth(backCommand.getLabel()) > commandWidth) {
             commandWidth = textRenderer.stringWidth(backCommand.getLabel());
         }
-        scratch4 = commandWidth;
+        this.commandWidth = commandWidth;
         if (inGame) {
             // Rows fit into the space above the soft-key bar, 152 px in a game and 165
             // otherwise; e.g. (165-6-20)/20 = 6 rows.
-            visibleRows=(152-offsetY-scratch)/scratch2;
+            visibleRows=(152-offsetY-titleHeight)/rowHeight;
         }
-        else visibleRows=(165-offsetY-scratch)/scratch2;
+        else visibleRows=(165-offsetY-titleHeight)/rowHeight;
         if (items.size() > 0) layoutItems(alignMode);
     }
 
@@ -277,19 +277,19 @@ public abstract class SelectionMenu extends ListCanvas {
             count =visibleRows;
         } else count=items.size();
         for (int i = 0; i <count; i++) {
-            if (((Boolean)itemFlags.elementAt(selection+i)).booleanValue()) {
+            if (((Boolean)itemFlags.elementAt(firstVisible+i)).booleanValue()) {
                 resources.setState(6);
             }
             else resources.setState(0);
-            resources.draw(g, offsetX,offsetY+scratch + i * scratch2);
-            if ((selection+i) == selectedIndex) {
+            resources.draw(g, offsetX,offsetY+titleHeight + i * rowHeight);
+            if ((firstVisible+i) == selectedIndex) {
                 resources.setState(1);
                 // Resets the clip before drawing the highlight so an earlier clip cannot cut it
                 // off.
                 g.setClip(0, 0, screenWidth, screenHeight);
-                resources.draw(g, offsetX,offsetY+scratch + i * scratch2);
+                resources.draw(g, offsetX,offsetY+titleHeight + i * rowHeight);
             }
-            textRenderer.drawString(g,Tools.center(screenWidth, textRenderer.stringWidth((String) items.elementAt(selection+i))), offsetY+scratch + 3 + i * scratch2, (String) items.elementAt(selection+i));
+            textRenderer.drawString(g,Tools.center(screenWidth, textRenderer.stringWidth((String) items.elementAt(firstVisible+i))), offsetY+titleHeight + 3 + i * rowHeight, (String) items.elementAt(firstVisible+i));
         }
     }
 

@@ -7,7 +7,7 @@ final class TextLine {
     public int height = 0;
 
     /**
-     * The height is the image height, raised to fontWidth plus 3 for text lines when the font
+     * The height is the image height, raised to lineHeight plus 3 for text lines when the font
      * value is larger.
      */
     public TextLine(TextPageScreen page, Image image, String text) {
@@ -17,8 +17,8 @@ final class TextLine {
             this.height = image.getHeight();
         }
         if (text != null) {
-            if (ListCanvas.fontWidth > height) {
-                this.height = ListCanvas.fontWidth + 3;
+            if (ListCanvas.lineHeight > height) {
+                this.height = ListCanvas.lineHeight + 3;
             }
         }
     }

@@ -36,8 +36,8 @@ public abstract class TextPageScreen extends ListCanvas {
     protected final void pointerPressed(int x, int y) {
         // Only taps in the bottom soft key row count: the right corner runs the back command, the
         // left corner runs the soft command.
-        if (y >= ListCanvas.screenHeight - scratch3 && (x <= 6 + scratch4 || x >= ListCanvas.screenWidth - scratch4 - 6)) {
-            if (x > ListCanvas.screenWidth - scratch4 - 6) {
+        if (y >= ListCanvas.screenHeight - softKeyHeight && (x <= 6 + commandWidth || x >= ListCanvas.screenWidth - commandWidth - 6)) {
+            if (x > ListCanvas.screenWidth - commandWidth - 6) {
                 if (backCommand == null) return;
                 commandAction(backCommand, this);
                 return;
@@ -91,17 +91,17 @@ public abstract class TextPageScreen extends ListCanvas {
     final void handleKey(int keyCode) {
         switch (keyCode) {
             case Canvas.UP:
-                // selection is the index of the top visible line and is kept between 0 and the
+                // firstVisible is the index of the top visible line and is kept between 0 and the
                 // line count minus the visible rows.
-                if (--selection < 0) {
-                    selection = 0;
+                if (--firstVisible < 0) {
+                    firstVisible = 0;
                 }
                 break;
             case Canvas.DOWN:
                 // With 30 lines and 8 visible rows the top line stops at 22; it stays 0 when all
                 // lines fit.
-                if (++selection + scratch6 > lines.size()) {
-                    selection = (lines.size() > scratch6 ? lines.size() - scratch6 : 0);
+                if (++firstVisible + visibleLines > lines.size()) {
+                    firstVisible = (lines.size() > visibleLines ? lines.size() - visibleLines : 0);
                 }
                 break;
         }
@@ -111,25 +111,25 @@ public abstract class TextPageScreen extends ListCanvas {
 
     final void refresh() {
         if (title != null) {
-            scratch5 = Tools.center(screenWidth, textRenderer.stringWidth(title));
+            titleX = Tools.center(screenWidth, textRenderer.stringWidth(title));
         }
-        scratch2 = fontWidth + 3;
-        scratch3 = fontHeight + 2;
+        rowHeight = lineHeight + 3;
+        softKeyHeight = fontHeight + 2;
         int textWidth = (softCommand != null) ? textRenderer.stringWidth(softCommand.getLabel()) : 0;
         if (backCommand != null) {
             if (textRenderer.stringWidth(backCommand.getLabel()) > textWidth) {
                 textWidth = textRenderer.stringWidth(backCommand.getLabel());
             }
         }
-        scratch4 = textWidth;
+        commandWidth = textWidth;
         this.textWidth = screenWidth - leftMargin - rightMargin;
-        this.textHeight = screenHeight - topMargin - scratch3 - 3 * scratch2;
+        this.textHeight = screenHeight - topMargin - softKeyHeight - 3 * rowHeight;
         layoutLines();
-        int height = screenHeight - topMargin - scratch3 - 3 * scratch2;
+        int height = screenHeight - topMargin - softKeyHeight - 3 * rowHeight;
         // Visible row count, rounded up: a height of 100 with rows of 12 gives 8 rows plus 1 for
         // the remainder, which is 9.
-        scratch6 = height / scratch2;
-        scratch6 += (height % scratch2 > 0 ? 1 : 0);
+        visibleLines = height / rowHeight;
+        visibleLines += (height % rowHeight > 0 ? 1 : 0);
         repaint();
         serviceRepaints();
     }
@@ -224,12 +224,12 @@ public abstract class TextPageScreen extends ListCanvas {
         drawTitle(g);
         drawBackground(g);
         int y = textY;
-        // Draws at most one screen of lines starting at selection.
-        int count = scratch6 < lines.size() ? scratch6 : lines.size();
+        // Draws at most one screen of lines starting at firstVisible.
+        int count = visibleLines < lines.size() ? visibleLines : lines.size();
 
         FontRenderer.highlight = false;
         for (int i = 0; i < count; i++) {
-            TextLine textLine = (TextLine) lines.elementAt(i + selection);
+            TextLine textLine = (TextLine) lines.elementAt(i + firstVisible);
             int x = leftMargin;
             if (textLine.image != null) {
                 g.drawImage(textLine.image, x, y, Graphics.TOP | Graphics.LEFT);
@@ -243,10 +243,10 @@ public abstract class TextPageScreen extends ListCanvas {
         }
         FontRenderer.highlight = false;
 
-        if (lines.size() - scratch6 > 0) {
-            // The thumb moves over textHeight minus its own 10 pixels of height as selection goes
+        if (lines.size() - visibleLines > 0) {
+            // The thumb moves over textHeight minus its own 10 pixels of height as firstVisible goes
             // from 0 to its maximum.
-            scrollThumbY = selection * (textHeight - 10) / (lines.size() - scratch6) + topMargin;
+            scrollThumbY = firstVisible * (textHeight - 10) / (lines.size() - visibleLines) + topMargin;
             g.setColor(0xFFFFFF);
             g.fillRect(127, scrollThumbY, 2, 10);
         }
@@ -262,7 +262,7 @@ public abstract class TextPageScreen extends ListCanvas {
         if (title != null) {
             resources.setState(2);
             resources.draw(g, 6, 0);
-            textRenderer.drawString(g, scratch5, 3, title);
+            textRenderer.drawString(g, titleX, 3, title);
         }
     }
 
@@ -310,6 +310,6 @@ public abstract class TextPageScreen extends ListCanvas {
         resources.draw(g, 12, y);
     }
 
-    final void onBack() {
+    final void onFire() {
     }
 }
