@@ -67,9 +67,8 @@ public final class BitmapFont {
 		// The clip limits drawing to this glyph. The clip stays in place afterwards, so callers
 		// must reset it.
 		g.setClip(x, y, this.getCharWidth(ch), this.getCellHeight());
-		// The whole image is offset so that the chosen cell lands at x, y. Anchor 20 is TOP |
-		// LEFT.
-		g.drawImage(this.image, x - (this.cellWidth * colIndex), y - (rowIndex * this.cellHeight), 20);
+		// The whole image is offset so that the chosen cell lands at x, y.
+		g.drawImage(this.image, x - (this.cellWidth * colIndex), y - (rowIndex * this.cellHeight), Graphics.TOP | Graphics.LEFT);
 	}
 	
 }

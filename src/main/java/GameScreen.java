@@ -271,7 +271,7 @@ public final class GameScreen extends Canvas implements Runnable {
   protected final synchronized void keyPressed(int key) {
 
     // '*' shows a debug info screen
-    if (key == 42) {
+    if (key == KEY_STAR) {
     	(new Thread() {
         public final void run() {
           // Built on its own thread so the screen is not created while the canvas monitor is held
@@ -369,7 +369,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // process keypress
     switch (key) {
       case -26:
-      case 53:
+      case KEY_NUM5:
         onSelect();
         break;
       case -4:
@@ -378,7 +378,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case -1:
         sendMessage();
         break;
-      case 52:
+      case KEY_NUM4:
         // In phase 1, left and right apply only in two-player play and game types 10 and 12.
         // requestMove filters again by phase.
         if (GameState.phase == 1 && (gameType == 0 || gameType == 10 || gameType == 12)) {
@@ -386,13 +386,13 @@ public final class GameScreen extends Canvas implements Runnable {
           keyHeld = true;
         }
         break;
-      case 54:
+      case KEY_NUM6:
         if (GameState.phase == 1 && (gameType == 0 || gameType == 10 || gameType == 12)) {
           requestMove(1);
           keyHeld = true;
         }
         break;
-      case 50:
+      case KEY_NUM2:
         // In phase 0, up and down are refused in game types 10 and 12, which control the other
         // axis.
         if (GameState.phase == 0 && gameType != 10 && gameType != 12) {
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
           keyHeld = true;
         }
         break;
-      case 56:
+      case KEY_NUM8:
         if (GameState.phase == 0 && gameType != 10 && gameType != 12) {
           requestMove(2);
           keyHeld = true;
@@ -943,8 +943,8 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private Image renderSnapshot() {
     if (offscreen == null) {
-      // The buffer size matches the default 132x176 screen and is created only once.
-      offscreen = Image.createImage(132, 176);
+      // The buffer matches the screen and is created only once.
+      offscreen = Image.createImage(screenWidth, screenHeight);
     }
     Graphics g = offscreen.getGraphics();
     drawBoard(g);

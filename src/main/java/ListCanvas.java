@@ -131,11 +131,11 @@ public abstract class ListCanvas extends Canvas {
 			break;
 
 		case Canvas.KEY_NUM2:
-			handleKey(1);
+			handleKey(Canvas.UP);
 			break;
 
 		case Canvas.KEY_NUM4:
-			handleKey(2);
+			handleKey(Canvas.LEFT);
 			break;
 
 		case Canvas.KEY_NUM5:
@@ -143,11 +143,11 @@ public abstract class ListCanvas extends Canvas {
 			break;
 
 		case Canvas.KEY_NUM6:
-			handleKey(5);
+			handleKey(Canvas.RIGHT);
 			break;
 
 		case Canvas.KEY_NUM8:
-			handleKey(6);
+			handleKey(Canvas.DOWN);
 			break;
 
 		default:
@@ -155,11 +155,11 @@ public abstract class ListCanvas extends Canvas {
 				// getGameAction throws on codes it cannot map, so that case is caught.
 				switch (getGameAction(keyCode)) {
 				case Canvas.UP:
-					handleKey(1);
+					handleKey(Canvas.UP);
 					break;
 
 				case Canvas.DOWN:
-					handleKey(6);
+					handleKey(Canvas.DOWN);
 					break;
 
 				case Canvas.FIRE:
@@ -194,7 +194,7 @@ public abstract class ListCanvas extends Canvas {
 	// Sets a soft key command
 	public final void setCommand(Command command) {
 		// Exit commands always take the back key
-		if (command.getCommandType() == 7) {
+		if (command.getCommandType() == Command.EXIT) {
 			backCommand = command;
 			refresh();
 			return;

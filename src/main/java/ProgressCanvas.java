@@ -69,7 +69,7 @@ public final class ProgressCanvas extends ListCanvas implements Runnable {
 		}
 
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 132, 176);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		if (SelectionMenu.background != null) {
 			graphics.drawImage(SelectionMenu.background, 0, 0, Graphics.TOP + Graphics.LEFT);

@@ -211,7 +211,7 @@ public abstract class TextPageScreen extends ListCanvas {
             g2 = g;
             g = buffer.getGraphics();
         }
-        g.setClip(0, 0, 33 * 4, 44 * 4);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (background != null && !SelectionMenu.inGame) {
