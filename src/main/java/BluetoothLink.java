@@ -63,7 +63,7 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
     }
 
     /** Host: waits for the guest, then sends it the game and the player's name. */
-    public final int readStatus() {
+    public final int hostGame() {
         new Thread() {
             public final void run() {
                 try {
@@ -81,7 +81,7 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
     }
 
     /** Guest: finds the phones that host a game and lets the player pick one. */
-    public final int readResult() {
+    public final int joinGame() {
         new Thread() {
             public final void run() {
                 search();
@@ -112,7 +112,7 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
                 gameMidlet.showLobby(names, urls);
                 lock.wait();
             }
-            GameScreen.flushOutbox();
+            GameScreen.openSelectedTarget();
         } catch (Exception e) {
             searching = null;
             gameMidlet.gameCanvas.showMessage(LocaleStrings.getString("con_error"), GameMenu.BLUETOOTH_MENU);

@@ -41,7 +41,7 @@ public final class Codec {
     /** Saves the running game for this mode and raises the "saved" message. */
     public static void saveGame(GameScreen game, int state) {
         write(gameStore(state), encodeGame());
-        GameScreen.pendingSync = true;
+        GameScreen.savedNotice = true;
     }
 
     public static boolean hasSavedGame(int state) {

@@ -36,8 +36,8 @@ public final class CursorController {
         if (GameScreen.keyTicks>5&&GameScreen.keyTicks<25) return;
         if (moving) return;
         // Remembers the cell being left so paintCursor can redraw it until the slide finishes.
-        GameScreen.spareOffset.x=column;
-        GameScreen.spareOffset.y=row;
+        GameScreen.previousCell.x=column;
+        GameScreen.previousCell.y=row;
         if (!GameScreen.keyHeld) {
             GameScreen.pendingMove=-1;
             return;
@@ -73,19 +73,19 @@ public final class CursorController {
 
     public static void paint(Graphics g) {
         //draw the tile
-        if (GameScreen.spareOffset.x>=0) {
+        if (GameScreen.previousCell.x>=0) {
             paintCursor(g);
             GameScreen.drawCell(g,column,row);
         }
         paintSprite(g);
     }
     private static void paintCursor(Graphics g) {
-        GameScreen.drawCell(g,GameScreen.spareOffset.x,GameScreen.spareOffset.y);
+        GameScreen.drawCell(g,GameScreen.previousCell.x,GameScreen.previousCell.y);
         // The slide is over only when both offsets are 0; this also marks the old cell as done by
         // setting it to -10.
         if (offsetX==0&&offsetY==0) {
             moving=false;
-            GameScreen.spareOffset.x=GameScreen.spareOffset.y=-10;
+            GameScreen.previousCell.x=GameScreen.previousCell.y=-10;
         }
     }
 

@@ -63,14 +63,14 @@ public final class GameConnection extends ServerConnection {
     }
 
     /** Host: asks the server for a game against opponentName and sends the board. */
-    public final int readStatus() {
+    public final int hostGame() {
         send(CREATE_GAME, opponentName == null ? "" : opponentName);
         flush();
         return 0;
     }
 
     /** Joins the picked game, or the typed opponent's. */
-    public final int readResult() {
+    public final int joinGame() {
         send(requestId, selectedGame != null ? selectedGame : opponentName);
         selectedGame = null;
         return 0;

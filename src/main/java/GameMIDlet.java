@@ -77,7 +77,7 @@ public class GameMIDlet extends MIDlet {
     protected final void pauseApp() {
     }
 
-    protected final void destroyApp(boolean Unconditional) throws MIDletStateChangeException {
+    protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // display is cleared before the game thread is stopped, so nothing here shows a screen
         // during shutdown.
         display=null;
@@ -163,7 +163,7 @@ public class GameMIDlet extends MIDlet {
         try {
             game=new GameScreen(this,mode);
             game.startGame();
-            game.start2();
+            game.startLoop();
         } catch (Error oom) {
         }
 
@@ -179,7 +179,7 @@ public class GameMIDlet extends MIDlet {
                 break;
 
             default:
-                if(GameScreen.pendingSave){
+                if(GameScreen.loadedNotice){
                     gameCanvas.showLoadedMessage();
                     showGameCanvas();
                 }
@@ -286,9 +286,9 @@ public class GameMIDlet extends MIDlet {
         display.setCurrent(game);
     }
 
-    public final void showProgress(int taskType) {
-        ConfirmDialog progress=new ConfirmDialog(taskType,this);
-        display.setCurrent(progress);
+    public final void showConfirm(int type) {
+        ConfirmDialog dialog=new ConfirmDialog(type,this);
+        display.setCurrent(dialog);
     }
 
     public final synchronized void startNewGame() {
@@ -617,11 +617,11 @@ public class GameMIDlet extends MIDlet {
             dispatchNext();
         } else {
             ServerConnection.userName=formScreen.getUserData(1).toUpperCase();
-            ServerConnection.pendingText=formScreen.getUserData(2);
+            ServerConnection.password=formScreen.getUserData(2);
             // Both the user name and the second field must be non-empty. Otherwise the login form
             // is shown again.
             if((ServerConnection.userName.length() != 0) &&
-               (ServerConnection.pendingText.length() != 0)) {
+               (ServerConnection.password.length() != 0)) {
                 // log in on a separate thread so the UI stays responsive
                 new Thread(){
                     public final void run() {
@@ -632,7 +632,7 @@ public class GameMIDlet extends MIDlet {
                                 // The socket URL is built from form fields 3 and 4, as host:port.
                                 String url=new StringBuffer().append("socket://").append(formScreen.getUserData(3)).append(":").append(
                                                    formScreen.getUserData(4)).toString();
-                                ((GameConnection)link).connect(6,url,ServerConnection.userName,ServerConnection.pendingText);
+                                ((GameConnection)link).connect(6,url,ServerConnection.userName,ServerConnection.password);
                             }else{
                                 gameCanvas.showScreen(GameMenu.MENU_INET);
                                 showLicenceError();
@@ -665,15 +665,15 @@ public class GameMIDlet extends MIDlet {
                 return;
 
             case 3:
-                ServerConnection.sendHandshakeV19();
+                ServerConnection.requestNewGame();
                 return;
 
             case 4:
-                ServerConnection.sendHandshakeV24();
+                ServerConnection.requestInvitedGames();
                 return;
 
             case 5:
-                ServerConnection.sendHandshakeV23();
+                ServerConnection.requestSavedGames();
 
         }
     }

@@ -224,7 +224,7 @@ implements CommandListener {
 
 	case MAIN_MENU:
 
-	    midlet.showProgress(2);
+	    midlet.showConfirm(2);
 
 	    return;
 
@@ -355,14 +355,14 @@ implements CommandListener {
 		
 	case MESSAGE_LOADED:            
 	   
-	    GameScreen.pendingSave = false;
+	    GameScreen.loadedNotice = false;
 	    resumeGame();
 
 	    return;
 
 	case MESSAGE_SAVED:
 
-	    GameScreen.pendingSync = false;
+	    GameScreen.savedNotice = false;
 	    resumeGame();
 
 	    return;
@@ -514,10 +514,10 @@ implements CommandListener {
 		resumeGame();
 	    } else if(chosenItem.equals(LocaleStrings.getString("finish"))) {
 
-		midlet.showProgress(1);
+		midlet.showConfirm(1);
 	    } else if(chosenItem.equals(LocaleStrings.getString("adjourn"))) {
 
-		midlet.showProgress(3);
+		midlet.showConfirm(3);
 	    } else if(chosenItem.equals(LocaleStrings.getString("multiplayer"))) {
 
 		showScreen(MENU_MULTIPLAYER);

@@ -29,9 +29,9 @@ public final class GameScreen extends Canvas implements Runnable {
   /** Indicates the whole screen should be cleared next frame */
   public static boolean needsFullRepaint;
   /** Indicates the saved message is shown */
-  public static boolean pendingSync;
+  public static boolean savedNotice;
   /** Indicates the loaded message is shown */
-  public static boolean pendingSave;
+  public static boolean loadedNotice;
   /** Set once a game has been started outside the lobby */
   public static boolean connected = false;
   /**
@@ -72,8 +72,8 @@ public final class GameScreen extends Canvas implements Runnable {
   
   /** The position from which the cells are drawn */
   public static Point boardOrigin;
-  /** Spare point */
-  public static Point spareOffset;
+  /** Cell the cursor is leaving, redrawn until its slide ends; x is negative when there is none */
+  public static Point previousCell;
   /** Cell whose drop animation is running */
   public static Point highlightCell;
 
@@ -128,9 +128,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // repaints.
     boardOrigin.x = 2;
     boardOrigin.y = 21;
-    spareOffset = new Point();
-    spareOffset.x = -10;
-    spareOffset.y = -10;
+    previousCell = new Point();
+    previousCell.x = -10;
+    previousCell.y = -10;
     highlightCell = new Point();
     // A negative x means no drop animation is running, and paint skips the extra drawCell call for
     // it.
@@ -153,7 +153,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public final void run() {
     Thread currentThread = Thread.currentThread();
     try {
-      // The loop ends when stop() or start2() replaces gameThread. Each loop compares against its
+      // The loop ends when stop() or startLoop() replaces gameThread. Each loop compares against its
       // own thread, so an old loop exits once a new one is installed.
       while (gameThread == currentThread) {
         long time = System.currentTimeMillis();
@@ -162,10 +162,10 @@ public final class GameScreen extends Canvas implements Runnable {
         synchronized (this) {
           if (isShown() && !paused) {
             GameState.update(); // update game state
-            if (pendingSync) { // show saved message
+            if (savedNotice) { // show saved message
               midlet.gameCanvas.showSavedMessage();
             }
-            if (pendingSave) { // show loaded message
+            if (loadedNotice) { // show loaded message
               midlet.gameCanvas.showLoadedMessage();
             }
             if (movePending) { // execute move
@@ -351,13 +351,13 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       return;
 
-    } else if (isShown() && (pendingSync || pendingSave)) { // dismiss message
+    } else if (isShown() && (savedNotice || loadedNotice)) { // dismiss message
 
       // The first key after a saved or loaded message only clears the message and forces a full
       // redraw. It does not also move or select.
       needsFullRepaint = true;
-      pendingSync = false;
-      pendingSave = false;
+      savedNotice = false;
+      loadedNotice = false;
       return;
 
     } else if (paused) {
@@ -514,7 +514,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Start the internal game thread when application called 
    * the game canvas. Should be used at startup only.
    */
-  public final synchronized void start2() {
+  public final synchronized void startLoop() {
     // Replacing gameThread makes any loop already running exit on its next pass.
     gameThread = new Thread(this);
     needsFullRepaint = true;
@@ -588,7 +588,7 @@ public final class GameScreen extends Canvas implements Runnable {
     paused = false;
     busy = false;
     keyHeld = false;
-    pendingSync = false;
+    savedNotice = false;
     // A pending move of -1 is queued together with the flag, so the first loop pass runs
     // CursorController.move with no direction.
     movePending = true;
@@ -614,12 +614,12 @@ public final class GameScreen extends Canvas implements Runnable {
         remoteName = LocaleStrings.getString("hard");
         break;
       case 8: // loaded game
-        // Names are cleared before Codec.apply restores the saved board. pendingSave then shows
+        // Names are cleared before Codec.apply restores the saved board. loadedNotice then shows
         // the loaded message.
         remoteName = localName = "";
         byte[] data = Codec.load(GameMIDlet.state);
         Codec.apply(data);
-        pendingSave = true;
+        loadedNotice = true;
         break;
       case 9: // server remote
         remoteName = "";
@@ -771,17 +771,17 @@ public final class GameScreen extends Canvas implements Runnable {
   
   private final static void drawWinner(Graphics g)
   {
-  	String p1 = null;
+  	String winner = null;
     switch (outcome) {
       case 1:
-      	p1 = localName; 
+      	winner = localName; 
         break;
       case 2:
-      	p1 = remoteName; 
+      	winner = remoteName; 
         break;
     }
-    if (p1 != null) {
-    	drawResult(g, p1, LocaleStrings.getString("win"));
+    if (winner != null) {
+    	drawResult(g, winner, LocaleStrings.getString("win"));
     }
   }
 
@@ -919,7 +919,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Passes the pending selection to the link and clears it; shows the
    * error screen if that fails.
    */
-  public final static void flushOutbox() {
+  public final static void openSelectedTarget() {
     if (midlet.lobby == null) {
       return;
     }

@@ -24,7 +24,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	public static int state; 
 	public static String userName;
 	public static String upperName = "";
-	public static String pendingText;
+	public static String password;
 	
 	protected GameMIDlet midlet;
 
@@ -123,7 +123,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		
 	}
 	
-	public static void sendHandshakeV19() {
+	public static void requestNewGame() {
 		synchronized (outQueue) {
 			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(19));
 			outQueue.add(handshake);
@@ -134,7 +134,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		}
 	}
 	
-	public static void sendHandshakeV24() {
+	public static void requestInvitedGames() {
 		synchronized (outQueue) {
 			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(24));
 			outQueue.add(handshake);
@@ -145,7 +145,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		}
 	}
 	
-	public static void sendHandshakeV23() {
+	public static void requestSavedGames() {
 		synchronized (outQueue) {
 			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(23));
 			outQueue.add(handshake);
@@ -164,11 +164,11 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		switch (response[0]) {
 		
 			case 9:
-				result = readStatus();
+				result = hostGame();
 				break;
 				
 			case 10:
-				result = readResult();
+				result = joinGame();
 				break;
 				
 			default:
@@ -379,8 +379,8 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	
 	public abstract void open(String serverURL) throws IOException;
 	public abstract void close();
-	public abstract int readStatus();
-	public abstract int readResult();
+	public abstract int hostGame();
+	public abstract int joinGame();
 	public abstract int available();
 	
 	/**

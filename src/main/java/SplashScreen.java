@@ -26,7 +26,7 @@ public final class SplashScreen extends Canvas {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                 }
-                splash.midlet.showProgress(0);
+                splash.midlet.showConfirm(0);
             }
         }.start();
     }
