@@ -65,7 +65,6 @@ public final class ConfirmDialog extends SelectionMenu implements CommandListene
 			case 0: // turn on/off sound
 				if (c == softCommand) {
 					// keep the current sound mode
-					SettingsStore.getMode();
 					game.gameCanvas.showScreen(GameMenu.MAIN_MENU);
 				} else if (c == backCommand) {
 					// disable sound

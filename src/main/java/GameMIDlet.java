@@ -189,24 +189,24 @@ public class GameMIDlet extends MIDlet {
     public final void showHighScores() {
         StringBuffer highScoreText=new StringBuffer();
 
-        for(int score_type=1;score_type <= 2;++score_type){
-            switch(score_type){
+        for(int scoreType=1;scoreType <= 2;++scoreType){
+            switch(scoreType){
             case 1:
-                highScoreText.append(new StringBuffer().append(LocaleStrings.getString("easy")).append(":").toString());
+                highScoreText.append(LocaleStrings.getString("easy") + ":");
                 break;
             case 2:
-                highScoreText.append(new StringBuffer().append(LocaleStrings.getString("hard")).append(":").toString());
+                highScoreText.append(LocaleStrings.getString("hard") + ":");
                 break;
 
             }
             for(int rank=1;rank <= 3;++rank){
                 highScoreText.append("\n     ");
-                String player_name=ScoreStore.getName(score_type,rank);
-                int score=ScoreStore.getScore(score_type,rank);
-                int len=ListCanvas.textRenderer.stringWidth(new StringBuffer().append("     ").append(player_name).append(score).append("     ").toString());
+                String name=ScoreStore.getName(scoreType,rank);
+                int score=ScoreStore.getScore(scoreType,rank);
+                int len=ListCanvas.textRenderer.stringWidth("     " + name + score + "     ");
                 // number of spaces that pads the name and score to the line width
                 int spaces=(108 - len) / ListCanvas.textRenderer.charWidth(' ');
-                highScoreText.append(player_name);
+                highScoreText.append(name);
 
                 for(int j=0;j < spaces;++j)
                     highScoreText.append(" ");
@@ -241,9 +241,9 @@ public class GameMIDlet extends MIDlet {
     public final void showInstructions() {
         MessageScreen m=new MessageScreen(this,
                                           LocaleStrings.getString("instructions"),
-                                          new StringBuffer().append(LocaleStrings.getString("instr_text")).append("\n\n").append(
-                                                  LocaleStrings.getString("control")).append(" ").append(LocaleStrings.getString("controld")).append(
-                                                  LocaleStrings.getString("instr_net")).append(LocaleStrings.getString("instr_net1")).append(LocaleStrings.getString("instr_net2")).toString(),
+                                          LocaleStrings.getString("instr_text") + "\n\n" +
+                                                  LocaleStrings.getString("control") + " " + LocaleStrings.getString("controld") +
+                                                  LocaleStrings.getString("instr_net") + LocaleStrings.getString("instr_net1") + LocaleStrings.getString("instr_net2"),
                                           LocaleStrings.getString("back"),
                                           "WAP") ;
         display.setCurrent(m);
@@ -252,7 +252,7 @@ public class GameMIDlet extends MIDlet {
     public final void showAbout() {
         MessageScreen m=new MessageScreen(this,
                                           LocaleStrings.getString("about"),
-                                          new StringBuffer().append("MAX8\nVER. ").append(this.getAppProperty("MIDlet-Version")).append(LocaleStrings.getString("about_text")).toString(),
+                                          "MAX8\nVER. " + getAppProperty("MIDlet-Version") + LocaleStrings.getString("about_text"),
                                           LocaleStrings.getString("back"),
                                           "WAP") ;
         display.setCurrent(m);
@@ -261,7 +261,7 @@ public class GameMIDlet extends MIDlet {
     public final void quit() {
         // The link is closed only in state 2 with a live connection. In other states it may be
         // null.
-        if(((state == 2) && GameScreen.connected))
+        if(state == 2 && GameScreen.connected)
             link.close();
 
         try {
@@ -414,18 +414,14 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void showLobby(Vector userNames,Vector coords) {
-        if(lobby != null)
-            lobby=null;
-
         lobby=new TargetSelectScreen(this,userNames,coords);
-        ((SelectionMenu)lobby).resetSelection();
+        lobby.resetSelection();
         display.setCurrent(lobby);
     }
 
     public final void onNetMode(int mode) {
         switch(mode){
             case 3:
-                link=null;
                 link=new GameConnection(this);
                 link.setMidlet(this);
                 gameCanvas.showScreen(GameMenu.MENU_INET);
@@ -479,7 +475,7 @@ public class GameMIDlet extends MIDlet {
                 // Here link is assumed to be a ServerConnection. A non-null screen is detached
                 // from this MIDlet before the game takes the display.
                 if(((ServerConnection)link).screen != null)
-                    ((ServerConnection)link).screen.setMidlet((GameMIDlet)null);
+                    ((ServerConnection)link).screen.setMidlet(null);
 
                 setRemoteName(ServerConnection.userName);
                 ServerConnection.upperName=GameScreen.localName;
@@ -500,7 +496,7 @@ public class GameMIDlet extends MIDlet {
                 GameScreen.outcome=0;
 
                 if(((ServerConnection)link).screen != null)
-                    ((ServerConnection)link).screen.setMidlet((GameMIDlet)null);
+                    ((ServerConnection)link).screen.setMidlet(null);
 
                 GameMenu.enterGame();
                 GameScreen.setReturnScreen(game);
@@ -586,7 +582,7 @@ public class GameMIDlet extends MIDlet {
                 }
 
                 if(((ServerConnection)link).screen != null)
-                    ((ServerConnection)link).screen.setMidlet((GameMIDlet)null);
+                    ((ServerConnection)link).screen.setMidlet(null);
 
                 // Once user data is saved, the action queued in nextAction is carried out.
                 dispatchNext();

@@ -119,7 +119,7 @@ implements CommandListener {
 
     private void addLoadGameOption() {
 	
-	if(Codec.hasSavedGame(GameMIDlet.state) == true) {
+	if(Codec.hasSavedGame(GameMIDlet.state)) {
 
 	    insertItem(2, LocaleStrings.getString("load_game"), null);
 	}
@@ -423,7 +423,7 @@ implements CommandListener {
 			
 			// Saved-on-server rows carry one leading character ahead of the game name, so the name
 			// sent on starts at index 1.
-			GameConnection.selectedGame = chosenItem.substring(1, chosenItem.length());	    
+			GameConnection.selectedGame = chosenItem.substring(1);	    
 		    }
 
 		    GameMIDlet.nextAction = 1;
@@ -556,7 +556,7 @@ implements CommandListener {
 		midlet.showAbout();
 	    } else if(chosenItem.equals(LocaleStrings.getString("bluetooth"))) {
 	
-		if(GameMIDlet.bluetoothSupported == true) {
+		if(GameMIDlet.bluetoothSupported) {
 
 		    midlet.onNetMode(MODE_BLUETOOTH);
 	      
@@ -707,7 +707,7 @@ implements CommandListener {
 
 	title = LocaleStrings.getString("msgs"); 
 	
-	if(ServerConnection.loggedIn == false && GameMIDlet.state == MODE_BLUETOOTH) {
+	if(!ServerConnection.loggedIn && GameMIDlet.state == MODE_BLUETOOTH) {
        
 	    addItem(LocaleStrings.getString("write"), null, true);
 	} else {
@@ -890,9 +890,7 @@ implements CommandListener {
 		    
 	blinkOn = BLINKING_ANIMATION_ON;
 		
-	Timer indicatorRefreshTimer;
-
-	(indicatorRefreshTimer = new Timer()).scheduleAtFixedRate(refreshIndicator, 0, 2000);
+	new Timer().scheduleAtFixedRate(refreshIndicator, 0, 2000);
     }
     
     /**
@@ -934,7 +932,7 @@ implements CommandListener {
 
 	    title = LocaleStrings.getString("singleplayer");
 
-	    if(Codec.hasSavedGame(GameMIDlet.state) == true) {	    
+	    if(Codec.hasSavedGame(GameMIDlet.state)) {	    
 
 		addItem(LocaleStrings.getString("new_game"), null, false);
 		addItem(LocaleStrings.getString("load_game"), null, false);
@@ -1009,7 +1007,7 @@ implements CommandListener {
 	    addItem(LocaleStrings.getString("new_game"), null, false);
 	    addItem(LocaleStrings.getString("save_game"), null, false);
 
-	    if(Codec.hasSavedGame(GameMIDlet.state) == true) {
+	    if(Codec.hasSavedGame(GameMIDlet.state)) {
 
 		addItem(LocaleStrings.getString("load_game"), null, false);
 	    }
@@ -1028,7 +1026,7 @@ implements CommandListener {
 
 	    addItem(LocaleStrings.getString("new_game"), null, false);
 
-	    if(Codec.hasSavedGame(GameMIDlet.state) == true) {
+	    if(Codec.hasSavedGame(GameMIDlet.state)) {
 
 		addItem(LocaleStrings.getString("load_game"), null, false);
 	    }
@@ -1068,7 +1066,7 @@ implements CommandListener {
 	    addItem(LocaleStrings.getString("continue"), null, false);
 	    addItem(LocaleStrings.getString("save_game"), null, false);
 
-	    if(Codec.hasSavedGame(GameMIDlet.state) == true) {
+	    if(Codec.hasSavedGame(GameMIDlet.state)) {
 
 		addItem(LocaleStrings.getString("load_game"), null, false);
 	    }

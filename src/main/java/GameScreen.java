@@ -592,7 +592,6 @@ public final class GameScreen extends Canvas implements Runnable {
     // A pending move of -1 is queued together with the flag, so the first loop pass runs
     // CursorController.move with no direction.
     movePending = true;
-    hasPointerEvents();
     pendingMove = -1;
     GameState.opponentScore = GameState.playerScore = 0;
     if (GameMIDlet.difficulty == 2) { // random first player
@@ -787,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   /** Draw the menu overlay when it is visible. */
   public static void drawOverlay(Graphics g, int x, int y) {
-    if (GameMenu.indicator != null && GameMenu.blinkOn == true) {
+    if (GameMenu.indicator != null && GameMenu.blinkOn) {
       GameMenu.indicator.draw(g, x, y);
     }
   }

@@ -96,16 +96,16 @@ public final class GameState {
      * cursor's row and the opponent along its column.
      */
     public static void checkWinner() {
-        boolean sentinel = true;
+        boolean noFreeCell = true;
         for (int i = 0; i < 8; i++) {
             if (availability[i][CursorController.row] == 1 && phase == 0) {
-                sentinel = false;
+                noFreeCell = false;
             }
             if (availability[CursorController.column][i] == 1 && phase == 1) {
-                sentinel = false;
+                noFreeCell = false;
             }
         }
-        if (sentinel == true) {
+        if (noFreeCell) {
             phase = 2;
             if (playerScore > opponentScore) {
                 GameScreen.outcome = 1;

@@ -26,10 +26,10 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
     private static int openedIndex;
     public static int savedIndex;
     public static int historyIndex;
-    private static javax.microedition.rms.RecordStore savedStore = null;
-    private static javax.microedition.rms.RecordStore historyStore = null;
-    private static java.util.Vector savedOrder = null;
-    private static java.util.Vector historyOrder = null;
+    private static RecordStore savedStore = null;
+    private static RecordStore historyStore = null;
+    private static Vector savedOrder = null;
+    private static Vector historyOrder = null;
 
     public MessageListScreen(GameMIDlet midlet, int itemId, int mode) {
         super(LocaleStrings.getString("msgs"));
@@ -232,7 +232,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
             dataItem = Utils.encode(stringItem);
         } catch (IOException ex1) {
             Alert.show("Can't convert string to byte array!");
-            dataItem = new String("[Broken message]").getBytes();
+            dataItem = "[Broken message]".getBytes();
         }
         historyStore.setRecord(recordIndex * 2 + 1, dataItem, 0, dataItem.length);
         // The index record is written last, so a failed write above leaves the old count and order
@@ -260,7 +260,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
             dataItem = Utils.encode(stringItem);
         } catch (IOException ex1) {
             Alert.show("Can't convert string to byte array!");
-            dataItem = new String("[Broken message]").getBytes();
+            dataItem = "[Broken message]".getBytes();
         }
         savedStore.setRecord(recordIndex * 2 + 1, dataItem, 0, dataItem.length);
         saveIndexes(3, savedOrder, savedIndex);
@@ -360,16 +360,16 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         if (store.getNumRecords() == 0) {
             byte[] order = new byte[11];
             order[0] = 0;
-            for (byte i1 = 1; i1 <= 10; i1++) {
-                order[i1] = i1;
+            for (byte slot = 1; slot <= 10; slot++) {
+                order[slot] = slot;
             }
             store.addRecord(order, 0, order.length);
-            for (byte i1 = 1; i1 <= 10; i1++) {
+            for (int slot = 1; slot <= 10; slot++) {
                 store.addRecord(null, 0, 0);
                 store.addRecord(null, 0, 0);
             }
         }
-        byte buf[] = store.getRecord(1);
+        byte[] buf = store.getRecord(1);
         // The first byte is the number of used slots, from 0 to 10.
         int nextIndex = buf[0];
         // The given vector is cleared and filled with the ten slot numbers, so callers can pass a

@@ -28,8 +28,6 @@ public abstract class SelectionMenu extends ListCanvas {
 
     public SelectionMenu(String title) {
         super(title);
-        getWidth();
-        getHeight();
         if (cursorSprite == null) {
             cursorSprite = ResManager.getSprite(4);
             cursorSprite.setFrame(1);
@@ -120,11 +118,9 @@ public abstract class SelectionMenu extends ListCanvas {
         this.firstVisible = 0;
         hoverIndex = -1;
         selectItem(0,true);
-        int size = 0;
-        if ((size = items.size()) > 0) {
-            for (int i = 0; i < size; i++) {
-                removeItem(0);
-            }
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            removeItem(0);
         }
         this.backCommand = null;
         this.softCommand = null;
@@ -224,8 +220,6 @@ public abstract class SelectionMenu extends ListCanvas {
     }
 
     private void computeItemPositions() {
-        itemX = null;
-        itemWidths = null;
         itemX = new int[items.size()];
         itemWidths = new int[items.size()];
         for (int i = 0; i < items.size(); i++) {
@@ -245,8 +239,6 @@ public abstract class SelectionMenu extends ListCanvas {
     }
 
     protected final void refresh() {
-        getWidth();
-        getHeight();
         int commandWidth = 0;
         if (title != null) {
             titleX = Tools.center(screenWidth, textRenderer.stringWidth(title));

@@ -1,4 +1,7 @@
+import com.mobileap.libchunk.Chunk;
 import com.mobileap.libchunk.ChunkQueue;
+import com.mobileap.libchunk.ChunkReader;
+import com.mobileap.utils.TimeFormatter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,9 +39,9 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	public static int pageCount = 0;
 	protected static Vector pages = null;
 	
-	public ServerConnection(GameMIDlet globals) {
+	public ServerConnection(GameMIDlet m) {
 		
-		gameMidlet = globals;
+		gameMidlet = m;
 		// State 1 is idle and 2 is connected. The flush thread below loops only while state is 2,
 		// so if it is started before the state becomes 2 it ends at once.
 		state = 1;
@@ -50,7 +53,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		// after it ends a new one must be built.
 		flushThread = new Thread() {
 			public final void run() {
-				long flushStart = java.lang.System.currentTimeMillis();
+				long flushStart = System.currentTimeMillis();
 				boolean isActive = true;
 				try {
 					while (state == 2 && isActive) {
@@ -59,7 +62,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 							wait(200);
 						}
 						// queue a keep-alive after 20 seconds without output
-						if (java.lang.System.currentTimeMillis() - flushStart > 20000) {
+						if (System.currentTimeMillis() - flushStart > 20000) {
 							// The timer restarts only after a real write. With nothing else
 							// queued, one keep-alive goes out about every 20 s.
 							ServerConnection.sendKeepAlive();
@@ -69,7 +72,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 							ServerConnection.outputStream.flush();
 							// A keep-alive queued in this pass is written in the same pass, which
 							// restarts the timer.
-							flushStart = java.lang.System.currentTimeMillis();
+							flushStart = System.currentTimeMillis();
 						}
 						if (closing) {
 							isActive = false;
@@ -95,17 +98,16 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	
 	public final void flush() {
 
-		byte[] gm = null;
-		gm = Codec.encodeGame();
+		byte[] gm = Codec.encodeGame();
 		synchronized (outQueue) {
 			// Each message is three chunks in a fixed order: session id, request code 811, then
 			// the payload. The same Chunk object is re-set and added once per part.
-			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(3, 5, 8, new Long(sessionId));
-			ServerConnection.outQueue.add(flush);
-			flush.set(4, 4, 4, new Integer(811));
-			ServerConnection.outQueue.add(flush);
-			flush.set(811, 7, gm.length, gm);
-			ServerConnection.outQueue.add(flush);
+			Chunk chunk = new Chunk(3, Chunk.LONG, 8, new Long(sessionId));
+			ServerConnection.outQueue.add(chunk);
+			chunk.set(4, Chunk.INTEGER, 4, new Integer(811));
+			ServerConnection.outQueue.add(chunk);
+			chunk.set(811, Chunk.BYTES, gm.length, gm);
+			ServerConnection.outQueue.add(chunk);
 		}
 		
 	}
@@ -113,45 +115,45 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	public final void write(byte[] gameMove) {
 		
 		synchronized (outQueue) {
-			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(3, 5, 8, new Long(sessionId));
-			ServerConnection.outQueue.add(flush);
-			flush.set(4, 4, 4, new Integer(811));
-			ServerConnection.outQueue.add(flush);
-			flush.set(811, 7, gameMove.length, gameMove);
-			ServerConnection.outQueue.add(flush);
+			Chunk chunk = new Chunk(3, Chunk.LONG, 8, new Long(sessionId));
+			ServerConnection.outQueue.add(chunk);
+			chunk.set(4, Chunk.INTEGER, 4, new Integer(811));
+			ServerConnection.outQueue.add(chunk);
+			chunk.set(811, Chunk.BYTES, gameMove.length, gameMove);
+			ServerConnection.outQueue.add(chunk);
 		}
 		
 	}
 	
 	public static void requestNewGame() {
 		synchronized (outQueue) {
-			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(19));
+			Chunk handshake = new Chunk(4, Chunk.INTEGER, 4, new Integer(19));
 			outQueue.add(handshake);
-			handshake.set(800, 4, 4, new Integer(4));
+			handshake.set(800, Chunk.INTEGER, 4, new Integer(4));
 			outQueue.add(handshake);
-			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			handshake.set(801, Chunk.STRING, "1.0.0".length(), "1.0.0");
 			outQueue.add(handshake);
 		}
 	}
 	
 	public static void requestInvitedGames() {
 		synchronized (outQueue) {
-			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(24));
+			Chunk handshake = new Chunk(4, Chunk.INTEGER, 4, new Integer(24));
 			outQueue.add(handshake);
-			handshake.set(800, 4, 4, new Integer(4));
+			handshake.set(800, Chunk.INTEGER, 4, new Integer(4));
 			outQueue.add(handshake);
-			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			handshake.set(801, Chunk.STRING, "1.0.0".length(), "1.0.0");
 			outQueue.add(handshake);
 		}
 	}
 	
 	public static void requestSavedGames() {
 		synchronized (outQueue) {
-			com.mobileap.libchunk.Chunk handshake = new com.mobileap.libchunk.Chunk(4, 4, 4, new Integer(23));
+			Chunk handshake = new Chunk(4, Chunk.INTEGER, 4, new Integer(23));
 			outQueue.add(handshake);
-			handshake.set(800, 4, 4, new Integer(4));
+			handshake.set(800, Chunk.INTEGER, 4, new Integer(4));
 			outQueue.add(handshake);
-			handshake.set(801, 6, "1.0.0".length(), "1.0.0");
+			handshake.set(801, Chunk.STRING, "1.0.0".length(), "1.0.0");
 			outQueue.add(handshake);
 		}
 	}
@@ -190,8 +192,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		int retVal = 0;
 		if (inputStream != null) {
 			try {
-				com.mobileap.libchunk.Chunk incoming; 
-				incoming = com.mobileap.libchunk.ChunkReader.read(inputStream);
+				Chunk incoming = ChunkReader.read(inputStream);
 				while (incoming != null) {
 					switch (incoming.code) {
 						case 4:
@@ -204,19 +205,18 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									state = 2;
 									// Messages queued after this point carry the session id read
 									// here.
-									sessionId = ((Long) com.mobileap.libchunk.ChunkReader.read(inputStream).value).longValue();
+									sessionId = ((Long) ChunkReader.read(inputStream).value).longValue();
 									byte[] msg = {18};
 									midlet.handleMessage(msg);
 									break;
 								case 811:
 
-									byte[] gm;
-									gm = (byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+									byte[] gm = (byte[]) ChunkReader.read(inputStream).value;
 									midlet.handleMessage(gm);
 
 									break;
 								case 18:
-									byte[] data = (byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+									byte[] data = (byte[]) ChunkReader.read(inputStream).value;
 									midlet.handleMessage(data);
 									break;
 								case 17:
@@ -224,7 +224,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									if (((ServerConnection) gameMidlet.link).screen != null) {
 										((ServerConnection) gameMidlet.link).screen.setMidlet(null);
 									}
-									Codec.parse((byte[]) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
+									Codec.parse((byte[]) ChunkReader.read(inputStream).value);
 									GameScreen.remoteName = userName;
 									GameScreen.gameType = 12;
 									GameScreen.redrawBoard = true;
@@ -235,14 +235,14 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 								case 16:
 									// Stored in upper case so that a later denial in case 15 can
 									// be matched by name.
-									upperName = ((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value).toUpperCase();
+									upperName = ((String) ChunkReader.read(inputStream).value).toUpperCase();
 									loggedIn = true;
 									byte[] loginSucceededMsg = {11};
 									if (midlet != null)
 										midlet.handleMessage(loginSucceededMsg);
 									break;
 								case 15:
-									String name = ((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value).toUpperCase();
+									String name = ((String) ChunkReader.read(inputStream).value).toUpperCase();
 									// Only a denial naming this user logs it out. Denials for
 									// other names are ignored.
 									if (name.equals(upperName)) {
@@ -256,7 +256,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 								case 19:
 									// A value of 0 means the handshake was accepted. Any other
 									// value records request 809 and reports a rejection.
-									if (((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue() == 0) {
+									if (((Integer) ChunkReader.read(inputStream).value).intValue() == 0) {
 										gameMidlet.showCreateGame();
 										break;
 									}
@@ -265,14 +265,14 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									break;
 								case 401:
 
-									int errorCode = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
-									String reason = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
+									int errorCode = ((Integer) ChunkReader.read(inputStream).value).intValue();
+									String reason = (String) ChunkReader.read(inputStream).value;
 
 									if (((ServerConnection) gameMidlet.link).screen != null) {
 										((ServerConnection) gameMidlet.link).screen.setMidlet(null);
 									}
 									
-									Alert errorAlert = new Alert(GameMIDlet.display, LocaleStrings.getString("error"), errorCode + ": " + reason);
+									new Alert(GameMIDlet.display, LocaleStrings.getString("error"), errorCode + ": " + reason);
 
 									// notify midlet
 									byte[] disconnected = new byte[5];
@@ -285,7 +285,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									
 									break;
 								case 23:
-									int savedGames = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
+									int savedGames = ((Integer) ChunkReader.read(inputStream).value).intValue();
 									// A negative count raises IOException, which ends the read
 									// loop with result 9.
 									if (savedGames < 0) {
@@ -294,8 +294,8 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									Vector savedNameList = new Vector();
 									Vector savedStatusList = new Vector();
 									for (int count = 0; count < savedGames; count++) {
-										String savedName = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
-										com.mobileap.libchunk.Chunk status = com.mobileap.libchunk.ChunkReader.read(inputStream);
+										String savedName = (String) ChunkReader.read(inputStream).value;
+										Chunk status = ChunkReader.read(inputStream);
 										if (((Boolean) status.value).booleanValue()) {
 											// The Boolean flag is also kept as a + or - prefix on
 											// each name shown to the user.
@@ -316,15 +316,15 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									gameMidlet.gameCanvas.showSavedOnServerGames(gameNames);
 									break;
 								case 24:
-									int games = ((Integer) com.mobileap.libchunk.ChunkReader.read(inputStream).value).intValue();
+									int games = ((Integer) ChunkReader.read(inputStream).value).intValue();
 									if (games < 0) {
 										throw new IOException("invalid game count");
 									}
 									Vector inviteList = new Vector();
 									for (int count = 0; count < games; count++) {
-										inviteList.addElement((String) com.mobileap.libchunk.ChunkReader.read(inputStream).value);
+										inviteList.addElement((String) ChunkReader.read(inputStream).value);
 										// the following chunk is skipped
-										com.mobileap.libchunk.ChunkReader.read(inputStream);
+										ChunkReader.read(inputStream);
 									}
 									String[] inviteNames = new String[inviteList.size()];
 									inviteList.copyInto(inviteNames);
@@ -335,10 +335,10 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 									// A failure while reading one page is swallowed so that it
 									// does not end the read loop.
 									try {
-										String nick = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
-										long lastLogin = ((Long) com.mobileap.libchunk.ChunkReader.read(inputStream).value).longValue();
-										String tail = (String) com.mobileap.libchunk.ChunkReader.read(inputStream).value;
-										addPage(nick, com.mobileap.utils.TimeFormatter.format(lastLogin), tail);
+										String nick = (String) ChunkReader.read(inputStream).value;
+										long lastLogin = ((Long) ChunkReader.read(inputStream).value).longValue();
+										String tail = (String) ChunkReader.read(inputStream).value;
+										addPage(nick, TimeFormatter.format(lastLogin), tail);
 										midlet.playMenuIntro();
 									} catch (Exception e) {
 										
@@ -350,7 +350,7 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 						default:
 							break;
 					}
-					incoming = com.mobileap.libchunk.ChunkReader.read(inputStream);
+					incoming = ChunkReader.read(inputStream);
 				}				
 			} catch (Exception ex) {
 				retVal = 9;
@@ -435,22 +435,22 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		synchronized (outQueue) {
 			
 			// create and fill message chunk 
-			com.mobileap.libchunk.Chunk flush = new com.mobileap.libchunk.Chunk(
-					3, 5, 8,
+			Chunk chunk = new Chunk(
+					3, Chunk.LONG, 8,
 					new Long(sessionId));
-			outQueue.add(flush);
-			flush.set(4,
-					4,
+			outQueue.add(chunk);
+			chunk.set(4,
+					Chunk.INTEGER,
 					4,
 					new Integer(300));
-			outQueue.add(flush);
+			outQueue.add(chunk);
 			// The length passed is the string's character count.
-			flush.set(302, 6, contact.length(), contact);
-			outQueue.add(flush);
-			flush.set(303, 5, 8, new Long(date));
-			outQueue.add(flush);
-			flush.set(304, 6, contents.length(), contents);
-			outQueue.add(flush);
+			chunk.set(302, Chunk.STRING, contact.length(), contact);
+			outQueue.add(chunk);
+			chunk.set(303, Chunk.LONG, 8, new Long(date));
+			outQueue.add(chunk);
+			chunk.set(304, Chunk.STRING, contents.length(), contents);
+			outQueue.add(chunk);
 			
 		}
 		
@@ -465,13 +465,13 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	protected static void sendKeepAlive() {
 		
 		synchronized (outQueue) {
-			com.mobileap.libchunk.Chunk keepAlive = new com.mobileap.libchunk.Chunk(
-					3, 5, 8,
+			Chunk keepAlive = new Chunk(
+					3, Chunk.LONG, 8,
 					new Long(ServerConnection.sessionId));
 			outQueue.add(keepAlive);
 			
 			keepAlive.set(4,
-					4,
+					Chunk.INTEGER,
 					4,
 					new Integer(13));
 			outQueue.add(keepAlive);
@@ -484,13 +484,13 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 		synchronized (outQueue) {
 			// With no user name set, nothing is queued.
 			if (userName != null) {
-				com.mobileap.libchunk.Chunk loginRequest = new com.mobileap.libchunk.Chunk(
-						4, 4,
+				Chunk loginRequest = new Chunk(
+						4, Chunk.INTEGER,
 						4, new Integer(16));
 				outQueue.add(loginRequest);
-				com.mobileap.libchunk.Chunk auto = new com.mobileap.libchunk.Chunk(
-						8, 6, userName.length(), userName);
-				outQueue.add(auto);
+				Chunk name = new Chunk(
+						8, Chunk.STRING, userName.length(), userName);
+				outQueue.add(name);
 			}
 		}
 	}
@@ -504,16 +504,13 @@ public abstract class ServerConnection implements NetworkHandler, Runnable {
 	}
 	
 	/**
-	 * Requires the static connection to be open already. Otherwise the casts or the open calls
-	 * fail.
+	 * Requires the static connection to be open already. Otherwise the open calls fail.
 	 */
 	public static void openStreams() throws IOException {
 		
-		inputStream = ((javax.microedition.io.InputConnection) connection)
-		.openInputStream();
+		inputStream = connection.openInputStream();
 
-		ServerConnection.outputStream = ((javax.microedition.io.OutputConnection) connection)
-				.openOutputStream();
+		ServerConnection.outputStream = connection.openOutputStream();
 		
 	}
 	

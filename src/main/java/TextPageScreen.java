@@ -22,7 +22,7 @@ public abstract class TextPageScreen extends ListCanvas {
     private int textHeight;
     private int scrollThumbY;
     private int processedCount;
-    private static javax.microedition.lcdui.Image background = null;
+    private static Image background = null;
 
     public TextPageScreen(String title) {
         super(title);
@@ -57,7 +57,6 @@ public abstract class TextPageScreen extends ListCanvas {
      * processedCount is reset to 0.
      */
     private void layoutLines() {
-        Object unused = null;
         if (lines == null) {
             lines = new Vector();
         } else if (processedCount == 0) {
@@ -77,7 +76,6 @@ public abstract class TextPageScreen extends ListCanvas {
                     // An image line with empty text gets the first wrapped text line, so the text
                     // starts beside the image.
                     TextLine imageLine = (TextLine) lines.lastElement();
-                    int imageWidth = imageLine.image.getWidth();
                     wrapLine(i, imageLine);
                 } else {
                     wrapLine(i, null);
@@ -145,7 +143,6 @@ public abstract class TextPageScreen extends ListCanvas {
         int length = ((String) items.elementAt(itemId)).length();
 
         while (i < length) {
-            String string = ((String) items.elementAt(itemId)).substring(j, i);
             textWidth = 0;
             // A line beside an image has the image's width less.
             int lineWidth = this.textWidth - (nextLine == null ? 0 : nextLine.image.getWidth());
@@ -154,7 +151,7 @@ public abstract class TextPageScreen extends ListCanvas {
             for (; i < length && textWidth <= lineWidth; i++) {
                 textWidth += textRenderer.charWidth(((String) items.elementAt(itemId)).charAt(i));
             }
-            string = ((String) items.elementAt(itemId)).substring(j, i);
+            String string = ((String) items.elementAt(itemId)).substring(j, i);
             int i2 = j;
 
             int index;
