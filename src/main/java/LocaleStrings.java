@@ -32,8 +32,7 @@ public final class LocaleStrings {
 	}
 	
 	private static boolean loadBundle(GameMIDlet m, String path) {
-		InputStream is = null;
-		is = m.getClass().getResourceAsStream(path);
+		InputStream is = m.getClass().getResourceAsStream(path);
 		if (is == null)
 			return false;
 		try {
@@ -47,12 +46,12 @@ public final class LocaleStrings {
 			}
 		} catch (EOFException eof) {
 			// break out on end of file
-		} catch (IOException is2) {
+		} catch (IOException e) {
 			
 		}
 		try {
 			is.close();
-		} catch (IOException is3) {
+		} catch (IOException e) {
 		}
 		// Returns true whenever the resource exists, even if it was only partly read.
 		return true;

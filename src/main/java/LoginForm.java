@@ -230,8 +230,8 @@ public final class LoginForm extends Form implements CommandListener {
 
 		// Default server/port if not set
 		if (serverField.size() == 0 || portField.size() == 0) {
-			serverField.setString((midlet).getAppProperty("server"));
-			portField.setString((midlet).getAppProperty("port"));
+			serverField.setString(midlet.getAppProperty("server"));
+			portField.setString(midlet.getAppProperty("port"));
 		}
 
 		// Validate user name
@@ -391,18 +391,18 @@ public final class LoginForm extends Form implements CommandListener {
 	public static boolean isValidName(String newName) {
 		// Accepts only '-', digits and ASCII letters; the numbers are character codes. Throws on
 		// an empty string, so callers check size() first.
-		boolean OK = true;
+		boolean valid = true;
 		int i = 0;
 		do {
 			if (newName.charAt(i) != 45 && (newName.charAt(i) < 48 || newName.charAt(i) > 57)
 					&& (newName.charAt(i) < 65 || newName.charAt(i) > 90)
 					&& (newName.charAt(i) < 97 || newName.charAt(i) > 122))
-				OK = false;
+				valid = false;
 
 			i++;
-		} while (i < newName.length() && OK);
+		} while (i < newName.length() && valid);
 
-		return OK;
+		return valid;
 	}
 
 	// Event processor
@@ -468,8 +468,8 @@ public final class LoginForm extends Form implements CommandListener {
 						case SERVER:
 							// Default server/port if not set
 							if (serverField.size() == 0 || portField.size() == 0) {
-								serverField.setString((midlet).getAppProperty("server"));
-								portField.setString((midlet).getAppProperty("port"));
+								serverField.setString(midlet.getAppProperty("server"));
+								portField.setString(midlet.getAppProperty("port"));
 							}
 
 							try {

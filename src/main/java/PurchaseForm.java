@@ -48,9 +48,7 @@ public final class PurchaseForm extends Form implements CommandListener {
     super(title);
     previousScreen = previous;
     formMode = mode;
-    boolean supported;
-    
-    supported = smsSupported;
+    boolean supported = smsSupported;
     if (supported) {
       // A build-time flag can turn SMS off. Otherwise support is found by probing for the WMA
       // Message class at runtime.

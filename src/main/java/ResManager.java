@@ -92,9 +92,9 @@ public final class ResManager {
 		try {
 
 			// read sprite
-			byte spriteWidth = dis.readByte();
-			byte spriteHeight = dis.readByte();
-			sp = new SpriteAnimation(readImage(dis), spriteWidth, spriteHeight);
+			byte columns = dis.readByte();
+			byte rows = dis.readByte();
+			sp = new SpriteAnimation(readImage(dis), columns, rows);
 		} catch (IOException ex) {
 		}
 		return sp;
@@ -102,9 +102,7 @@ public final class ResManager {
 
 	// returns path to resource
 	public static String getResourcePath(String res) {
-		StringBuffer sb = new StringBuffer();
-		sb.append("/res/").append(res);
-		return sb.toString();
+		return "/res/" + res;
 	}
 
 	// load one map font
@@ -121,13 +119,13 @@ public final class ResManager {
 				// read header
 				short symFirstChar = dis.readShort();
 				short symLastChar = dis.readShort();
-				short symwth = dis.readShort();
-				short symhgt = dis.readShort();
+				short rows = dis.readShort();
+				short columns = dis.readShort();
 				// One width per character in the inclusive range, e.g. first 32 and last 126 give
 				// 95 entries, each read as a signed byte.
 				int[] symPix = readIntArray(dis, symLastChar - symFirstChar + 1);
 				Image symImg = readImage(dis);
-				BitmapFont bf = new BitmapFont(symImg, symPix, symFirstChar, symLastChar, symwth, symhgt);
+				BitmapFont bf = new BitmapFont(symImg, symPix, symFirstChar, symLastChar, rows, columns);
 				map.addFont(bf);
 			}
 		} catch (IOException ex) {
@@ -150,11 +148,11 @@ public final class ResManager {
 	}
 
 	// process a bytes
-	private static byte[] readBytes(DataInputStream dis, int imgLen) {
+	private static byte[] readBytes(DataInputStream dis, int length) {
 
 		int read = 0;
 		int received = 0;
-		byte[] bytes = new byte[imgLen];
+		byte[] bytes = new byte[length];
 		try {
 			// Loops until the buffer is full or read returns -1 at end of stream; on a short
 			// stream the -1 is added to received and the tail stays zero.
@@ -174,7 +172,7 @@ public final class ResManager {
 		int pos = 0;
 		try {
 			while (size-- > 0) {
-				array[pos++] = (int) dis.readByte();
+				array[pos++] = dis.readByte();
 			}
 		} catch (IOException ex) {
 		}

@@ -24,8 +24,7 @@ public final class ScoreStore {
         if (store.getNumRecords()==0) {
             byte[] score=intToBytes(0);
             ByteArrayOutputStream bout=new ByteArrayOutputStream();
-            DataOutputStream dout;
-            (dout=new DataOutputStream(bout)).writeUTF("MASTER");
+            new DataOutputStream(bout).writeUTF("MASTER");
             byte[] name=bout.toByteArray();
             for (int i=0;i<6;i++) {
                 store.addRecord(score,0,score.length);
@@ -43,17 +42,12 @@ public final class ScoreStore {
 
     private static byte[] intToBytes(int value) throws IOException {
         ByteArrayOutputStream bout=new ByteArrayOutputStream();
-        DataOutputStream dout;
-        (dout=new DataOutputStream(bout)).writeInt(value);
+        new DataOutputStream(bout).writeInt(value);
         return bout.toByteArray();
     }
 
     private static int bytesToInt(byte[] bytes) throws IOException {
-        int i=0;
-        ByteArrayInputStream bin=new ByteArrayInputStream(bytes);
-        DataInputStream din;
-        i=(din=new DataInputStream(bin)).readInt();
-        return i;
+        return new DataInputStream(new ByteArrayInputStream(bytes)).readInt();
     }
 
     //public methods go below:
@@ -106,10 +100,8 @@ public final class ScoreStore {
         try {
             openStore();
             // Name record follows its score: level 1 place 2 is id 4.
-            byte[] nameContinue=store.getRecord((level-1)*3*2+place*2);
-            ByteArrayInputStream bin=new ByteArrayInputStream(nameContinue);
-            DataInputStream din;
-            name=(din=new DataInputStream(bin)).readUTF();
+            byte[] record=store.getRecord((level-1)*3*2+place*2);
+            name=new DataInputStream(new ByteArrayInputStream(record)).readUTF();
             closeStore();
         } catch (Exception e){}
         return name;
@@ -127,8 +119,7 @@ public final class ScoreStore {
         try {
             openStore();
             ByteArrayOutputStream bout=new ByteArrayOutputStream();
-            DataOutputStream dout;
-            (dout=new DataOutputStream(bout)).writeUTF(topScorerName);
+            new DataOutputStream(bout).writeUTF(topScorerName);
             byte[] name=bout.toByteArray();
             store.setRecord((level-1)*3*2+place*2,name,0,name.length);
             closeStore();

@@ -172,8 +172,7 @@ public final class SettingsStore {
 
         default:
             closeStore();
-            throw new IllegalArgumentException(new StringBuffer().append("SettingsStore.setValue invalid id: ").append(settingId).
-                                               toString());
+            throw new IllegalArgumentException("SettingsStore.setValue invalid id: " + settingId);
 
         }
 
@@ -201,8 +200,7 @@ public final class SettingsStore {
 
         default:
             closeStore();
-            throw new IllegalArgumentException(new StringBuffer().append("SettingsStore.getValue invalid id: ").append(settingId).
-                                               toString());
+            throw new IllegalArgumentException("SettingsStore.getValue invalid id: " + settingId);
 
         }
     }

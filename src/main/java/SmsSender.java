@@ -23,10 +23,7 @@ public final class SmsSender extends Thread {
     */
      public SmsSender(String phone, String msg) {
 
-          StringBuffer buffer = new StringBuffer("sms://");
-          buffer.append(phone);
-
-          this.address = buffer.toString();
+          this.address = "sms://" + phone;
           this.message = msg;
      }
 

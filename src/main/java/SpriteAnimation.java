@@ -19,26 +19,25 @@ public final class SpriteAnimation {
     public int frameHeight;
 
     /**
-     * The second argument is the column count and the third the row count; the frame size is the
-     * image size divided by each.
+     * The frame size is the image size divided by the column and row counts.
      */
-    public SpriteAnimation(Image buffer, int plans, int frames) {
-        this.image = buffer;
-        setGrid(plans, frames);
+    public SpriteAnimation(Image image, int columns, int rows) {
+        this.image = image;
+        setGrid(columns, rows);
     }
 
     /**
      * Sets the grid size and computes the frame dimensions.
      */
-    private void setGrid(int plans, int frames) {
+    private void setGrid(int columns, int rows) {
         reversing = false;
         wrapped = false;
-        columns = plans;
-        rows = frames;
+        this.columns = columns;
+        this.rows = rows;
         // Integer division: a 100 pixel wide image with 3 columns gives frames 33 pixels wide, and
         // the last pixel column is never shown.
-        frameWidth = image.getWidth() / plans;
-        frameHeight = image.getHeight() / frames;
+        frameWidth = image.getWidth() / columns;
+        frameHeight = image.getHeight() / rows;
         frame = 0;
         setState(0);
         setMode(0);
@@ -111,7 +110,7 @@ public final class SpriteAnimation {
     }
 
     /**
-     * Рисование на заданном уровне координат x, y.
+     * Draws the current frame at x, y.
      * @param g - The object into which program draws an image.
      * @param x of this object.
      * @param y of this object.
