@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet {
     public MessageListScreen prompt;
     public LoginForm formScreen=null;
     public static int nextAction;
-    private MessageForm waitScreen;
+    private MessageForm composeForm;
     private PurchaseForm alertScreen=null;
     public static boolean bluetoothSupported=true;
     public static int storedLevel;
@@ -447,8 +447,8 @@ public class GameMIDlet extends MIDlet {
         }
     }
 
-    public final void showPrompt(int first,int second) {
-        prompt=new MessageListScreen(this,first,second);
+    public final void showPrompt(int sourceScreen,int mode) {
+        prompt=new MessageListScreen(this,sourceScreen,mode);
         display.setCurrent(prompt);
     }
 
@@ -646,7 +646,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void dispatchNext(){
-        // case 2 depends on waitScreen, which only showWait sets. Unknown values do nothing.
+        // case 2 depends on composeForm, which only showComposeForm sets. Unknown values do nothing.
         switch(nextAction){
             case 0:
                 showCreateGame();
@@ -657,7 +657,7 @@ public class GameMIDlet extends MIDlet {
                 return;
 
             case 2:
-                waitScreen.sendReply();
+                composeForm.sendReply();
                 return;
 
             case 3:
@@ -684,13 +684,13 @@ public class GameMIDlet extends MIDlet {
         display.setCurrent(formScreen);
     }
 
-    public final void showWait(int timeOut,String label){
-        // In state 2 the wait screen is not shown before login, and nextAction is then left
+    public final void showComposeForm(int sourceScreen,String recipient){
+        // In state 2 the compose form is not shown before login, and nextAction is then left
         // unchanged.
         if(!ServerConnection.loggedIn && (state == 2)) return;
         nextAction=2;
-        waitScreen=new MessageForm(this,timeOut,label);
-        display.setCurrent(waitScreen);
+        composeForm=new MessageForm(this,sourceScreen,recipient);
+        display.setCurrent(composeForm);
     }
 
     public final void showNetSettings() {

@@ -614,7 +614,7 @@ implements CommandListener {
 		repaint();                    
 	    } else if(chosenItem.equals(LocaleStrings.getString("write"))) {
 		
-		midlet.showWait(lastScreen, ServerConnection.upperName);
+		midlet.showComposeForm(lastScreen, ServerConnection.upperName);
 	    } else if(chosenItem.equals(LocaleStrings.getString("read"))) {
 			
 		midlet.showPrompt(lastScreen, 1);

@@ -16,7 +16,7 @@ public final class MessageForm extends Form implements CommandListener {
 	public static String senderName = "";
 	public static String messageText = "";
 	public GameMIDlet midlet;
-	protected int messageId;
+	protected int sourceScreen;
 
 	private Command answerCommand = null;
 	private Command saveCommand = null;
@@ -28,7 +28,7 @@ public final class MessageForm extends Form implements CommandListener {
 	protected TextField recipientField;
 	protected TextField bodyField;
 	
-	public MessageForm(GameMIDlet m, int messageId, String nick,
+	public MessageForm(GameMIDlet m, int sourceScreen, String nick,
 			String time, String body) {
 
 		super(nick + "  " + time); 
@@ -36,7 +36,7 @@ public final class MessageForm extends Form implements CommandListener {
 		MessageForm.senderName = nick;
 		MessageForm.messageText = body;
 		this.midlet = m;
-		this.messageId = messageId;
+		this.sourceScreen = sourceScreen;
 
 		// append the body 
 		try {
@@ -61,14 +61,14 @@ public final class MessageForm extends Form implements CommandListener {
 
 	}
 
-	public MessageForm(GameMIDlet m, int messageId, String nick) {
+	public MessageForm(GameMIDlet m, int sourceScreen, String nick) {
 		super(LocaleStrings.getString("msg"));
 		this.midlet = m;
 
 		// Set before the fields are built, so the next action is fixed as soon as the compose form
 		// exists.
 		GameMIDlet.nextAction = 2;
-		this.messageId = messageId;
+		this.sourceScreen = sourceScreen;
 
 		// fill the text boxes 
 		this.recipientField = new TextField(LocaleStrings
@@ -91,10 +91,10 @@ public final class MessageForm extends Form implements CommandListener {
 	}
 
 	public final void goBack() {
-		// Message id 17 returns to the message list. Any other id restores the game canvas for
-		// that id.
-		if (this.messageId != 17) {
-			this.midlet.gameCanvas.showMessagesMenu(messageId);
+		// A form opened from the messages menu itself returns to the message list. Any other
+		// source gets the messages menu back, still leading to that source.
+		if (this.sourceScreen != GameMenu.MESSAGES_MENU) {
+			this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
 			this.midlet.showGameCanvas();
 		} else {
 			// the list mode decides where to return
@@ -104,20 +104,20 @@ public final class MessageForm extends Form implements CommandListener {
 					// Goes back to the list only while it still holds entries. Otherwise it
 					// returns to the game canvas.
 					if (ServerConnection.pageCount > 0) {
-						this.midlet.showPrompt(MessageListScreen.contactId, 
+						this.midlet.showPrompt(MessageListScreen.sourceScreen, 
 								1);
 					} else {
-						this.midlet.gameCanvas.showMessagesMenu(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
 						this.midlet.showGameCanvas();
 					}
 					break;
 					
 				case 2:
 					if (MessageListScreen.historyIndex > 0) {
-						this.midlet.showPrompt(MessageListScreen.contactId,
+						this.midlet.showPrompt(MessageListScreen.sourceScreen,
 								2);
 					} else {
-						this.midlet.gameCanvas.showMessagesMenu(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -125,10 +125,10 @@ public final class MessageForm extends Form implements CommandListener {
 					
 				case 3:
 					if (MessageListScreen.savedIndex > 0) {
-						this.midlet.showPrompt(MessageListScreen.contactId,
+						this.midlet.showPrompt(MessageListScreen.sourceScreen,
 								3);
 					} else {
-						this.midlet.gameCanvas.showMessagesMenu(messageId);
+						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
 						this.midlet.showGameCanvas();
 						break;
 					}
@@ -152,7 +152,7 @@ public final class MessageForm extends Form implements CommandListener {
 			} catch (RecordStoreException recordStoreException) {
 				Alert.show(recordStoreException.toString());
 			}
-			this.midlet.showWait(this.messageId, MessageForm.senderName);
+			this.midlet.showComposeForm(this.sourceScreen, MessageForm.senderName);
 			return;
 		}
 		if (command == this.saveCommand) {

@@ -22,7 +22,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
     private Command returnCommand = new Command(LocaleStrings.getString("back"), Command.OK, 1);
     private Command selectCommand = new Command(LocaleStrings.getString("select"), Command.SCREEN, 2);
     public static int mode;
-    public static int contactId;
+    public static int sourceScreen;
     private static int openedIndex;
     public static int savedIndex;
     public static int historyIndex;
@@ -31,14 +31,14 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
     private static Vector savedOrder = null;
     private static Vector historyOrder = null;
 
-    public MessageListScreen(GameMIDlet midlet, int itemId, int mode) {
+    public MessageListScreen(GameMIDlet midlet, int sourceScreen, int mode) {
         super(LocaleStrings.getString("msgs"));
         this.mode = mode;
         setAlignMode(1);
         // The order modes are 1 for pending server pages, 2 for history and 3 for saved messages;
         // any other mode leaves the list empty.
         this.midlet = midlet;
-        this.contactId = itemId;
+        MessageListScreen.sourceScreen = sourceScreen;
         switch (mode) {
             case 1:
                 appendPendingPages();
@@ -109,7 +109,7 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
         openedIndex = itemId;
         switch (mode) {
             case 1:
-                sendMsgForm = new MessageForm(midlet, contactId,
+                sendMsgForm = new MessageForm(midlet, sourceScreen,
                         ServerConnection.getPageUrl(itemId),
                         ServerConnection.getPageTitle(itemId),
                         ServerConnection.getPageBody(itemId));
@@ -119,13 +119,13 @@ public final class MessageListScreen extends SelectionMenu implements CommandLis
                 this.removeItem(itemId);
                 break;
             case 2:
-                sendMsgForm = new MessageForm(midlet, contactId,
+                sendMsgForm = new MessageForm(midlet, sourceScreen,
                         getItemText(itemId),
                         "",
                         loadMessageText(2, itemId));
                 break;
             case 3:
-                sendMsgForm = new MessageForm(midlet, contactId,
+                sendMsgForm = new MessageForm(midlet, sourceScreen,
                         getItemText(itemId),
                         "",
                         loadMessageText(3, itemId));
