@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ConfirmDialog extends SelectionMenu implements CommandListener {
 
-	private GameMIDlet game;
+	private GameMIDlet midlet;
 	private int type;
 
-	public ConfirmDialog(int type, GameMIDlet game) {
+	public ConfirmDialog(int type, GameMIDlet midlet) {
 
 		super(null);
 
-		this.game = game;
+		this.midlet = midlet;
 		this.type = type;
 
 		// set align mode
@@ -45,9 +45,9 @@ public final class ConfirmDialog extends SelectionMenu implements CommandListene
 		switch (type) {
 			case 2: // exit application
 				if (c == softCommand) {
-					game.quit();
+					midlet.quit();
 				} else if (c == backCommand) {
-					game.showGameCanvas();
+					midlet.showGameCanvas();
 				}
 				break;
 
@@ -56,20 +56,20 @@ public final class ConfirmDialog extends SelectionMenu implements CommandListene
 			// declining returns to the game canvas.
 			case 3: // start new game
 				if (c == softCommand) {
-					game.startNewGame();
+					midlet.startNewGame();
 				} else if (c == backCommand) {
-					game.showGameCanvas();
+					midlet.showGameCanvas();
 				}
 				break;
 
 			case 0: // turn on/off sound
 				if (c == softCommand) {
 					// keep the current sound mode
-					game.gameCanvas.showScreen(GameMenu.MAIN_MENU);
+					midlet.gameCanvas.showScreen(GameMenu.MAIN_MENU);
 				} else if (c == backCommand) {
 					// disable sound
 					SettingsStore.setMode(0);
-					game.gameCanvas.showScreen(GameMenu.MAIN_MENU);
+					midlet.gameCanvas.showScreen(GameMenu.MAIN_MENU);
 				}
 		}
 	}

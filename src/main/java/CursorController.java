@@ -35,7 +35,7 @@ public final class CursorController {
         // on it repeats.
         if (GameScreen.keyTicks>5&&GameScreen.keyTicks<25) return;
         if (moving) return;
-        // Remembers the cell being left so paintCursor can redraw it until the slide finishes.
+        // Remembers the cell being left so paintPreviousCell can redraw it until the slide finishes.
         GameScreen.previousCell.x=column;
         GameScreen.previousCell.y=row;
         if (!GameScreen.keyHeld) {
@@ -67,19 +67,19 @@ public final class CursorController {
                 if (column<0) column=7;
                 break;
         }
-        // Blocks further moves until paintCursor sees both offsets back at 0.
+        // Blocks further moves until paintPreviousCell sees both offsets back at 0.
         moving=true;
     }
 
     public static void paint(Graphics g) {
         //draw the tile
         if (GameScreen.previousCell.x>=0) {
-            paintCursor(g);
+            paintPreviousCell(g);
             GameScreen.drawCell(g,column,row);
         }
         paintSprite(g);
     }
-    private static void paintCursor(Graphics g) {
+    private static void paintPreviousCell(Graphics g) {
         GameScreen.drawCell(g,GameScreen.previousCell.x,GameScreen.previousCell.y);
         // The slide is over only when both offsets are 0; this also marks the old cell as done by
         // setting it to -10.

@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     public static boolean waiting=false;
     public NetworkHandler link=null;
     public TargetSelectScreen lobby=null;
-    public MessageListScreen prompt;
+    public MessageListScreen messageList;
     public LoginForm formScreen=null;
     public static int nextAction;
     private MessageForm composeForm;
@@ -447,9 +447,9 @@ public class GameMIDlet extends MIDlet {
         }
     }
 
-    public final void showPrompt(int sourceScreen,int mode) {
-        prompt=new MessageListScreen(this,sourceScreen,mode);
-        display.setCurrent(prompt);
+    public final void showMessageList(int sourceScreen,int mode) {
+        messageList=new MessageListScreen(this,sourceScreen,mode);
+        display.setCurrent(messageList);
     }
 
     public final void playMenuIntro() {

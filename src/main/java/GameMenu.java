@@ -482,7 +482,7 @@ implements CommandListener {
 
 		case 3:
 
-		    SettingsStore.setEnabled(!SettingsStore.getEnabled());
+		    SettingsStore.setVibration(!SettingsStore.getVibration());
 
 		    showScreen(SETTINGS_MENU);
 		    
@@ -617,13 +617,13 @@ implements CommandListener {
 		midlet.showComposeForm(lastScreen, ServerConnection.upperName);
 	    } else if(chosenItem.equals(LocaleStrings.getString("read"))) {
 			
-		midlet.showPrompt(lastScreen, 1);
+		midlet.showMessageList(lastScreen, 1);
 	    } else if(chosenItem.equals(LocaleStrings.getString("msg_his"))) {
 
-		midlet.showPrompt(lastScreen, 2);
+		midlet.showMessageList(lastScreen, 2);
 	    } else if(chosenItem.equals(LocaleStrings.getString("msg_arch"))) {
 
-		midlet.showPrompt(lastScreen, 3);
+		midlet.showMessageList(lastScreen, 3);
 	    } else if(chosenItem.equals(LocaleStrings.getString("recommend"))) {
 
 		(new Thread() {	
@@ -987,7 +987,7 @@ implements CommandListener {
 	    String soundText = SettingsStore.getLevelName( SettingsStore.getMode() );
 	    addItem(LocaleStrings.getString("sound") + ":" + soundText, null, false);
 	    
- 	    String vibraText = SettingsStore.getOnOffText( SettingsStore.getEnabled() );	    
+ 	    String vibraText = SettingsStore.getOnOffText( SettingsStore.getVibration() );	    
 	    addItem(LocaleStrings.getString("vibra") + ":" + vibraText, null, false);
 	   
 	    if(!SelectionMenu.inGame) {

@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements Runnable {
   /** Cell the cursor is leaving, redrawn until its slide ends; x is negative when there is none */
   public static Point previousCell;
   /** Cell whose drop animation is running */
-  public static Point highlightCell;
+  public static Point droppingCell;
 
   /** Height of the message area */
   public static int messageY = 0;
@@ -131,11 +131,11 @@ public final class GameScreen extends Canvas implements Runnable {
     previousCell = new Point();
     previousCell.x = -10;
     previousCell.y = -10;
-    highlightCell = new Point();
+    droppingCell = new Point();
     // A negative x means no drop animation is running, and paint skips the extra drawCell call for
     // it.
-    highlightCell.x = -10;
-    highlightCell.y = -10;
+    droppingCell.x = -10;
+    droppingCell.y = -10;
   }
 
   /*
@@ -217,8 +217,8 @@ public final class GameScreen extends Canvas implements Runnable {
     drawButtons(g);
     // Redraws the animating cell every frame even when the board is not redrawn. This call is what
     // advances the drop animation in drawCell.
-    if (highlightCell.x >= 0) { // target
-    	drawCell(g, highlightCell.x, highlightCell.y);
+    if (droppingCell.x >= 0) { // target
+    	drawCell(g, droppingCell.x, droppingCell.y);
     }
     // drawCell may leave a narrowed clip during the animation, so the full screen clip is restored
     // before the cursor is drawn.
@@ -482,8 +482,8 @@ public final class GameScreen extends Canvas implements Runnable {
     SoundManager.playGameMusic();
   	// Setting pending first blocks more taps and key input until drawCell finishes the animation.
   	CursorController.target = -10;
-		highlightCell.x = CursorController.column;
-		highlightCell.y = CursorController.row;
+		droppingCell.x = CursorController.column;
+		droppingCell.y = CursorController.row;
     
     if (GameMIDlet.state == 2 || GameMIDlet.state == 3) {
 	    switch (GameState.phase) {
@@ -830,8 +830,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       GameScreen.animTick++;
       if (GameState.availability[x][y] == 0) { // animation complete
-      	GameScreen.highlightCell.x = -10;
-      	GameScreen.highlightCell.y = -10;
+      	GameScreen.droppingCell.x = -10;
+      	GameScreen.droppingCell.y = -10;
         GameState.pending = false;
         // The winner is checked only once the drop finishes. The turn then passes to the other
         // phase.

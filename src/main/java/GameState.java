@@ -16,12 +16,12 @@ public final class GameState {
     public static void update() {
         switch (phase) {
             case 0:
-                if (GameScreen.highlightCell.x < 0) {
+                if (GameScreen.droppingCell.x < 0) {
                     CursorController.stepTowardTarget();
                 }
                 break;
             case 1:
-                if (GameScreen.highlightCell.x < 0) {
+                if (GameScreen.droppingCell.x < 0) {
                     if (GameScreen.gameType == 1 || GameScreen.gameType == 2) {
                         CursorController.chooseMove();
                     }

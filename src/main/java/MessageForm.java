@@ -104,7 +104,7 @@ public final class MessageForm extends Form implements CommandListener {
 					// Goes back to the list only while it still holds entries. Otherwise it
 					// returns to the game canvas.
 					if (ServerConnection.pageCount > 0) {
-						this.midlet.showPrompt(MessageListScreen.sourceScreen, 
+						this.midlet.showMessageList(MessageListScreen.sourceScreen, 
 								1);
 					} else {
 						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
@@ -114,7 +114,7 @@ public final class MessageForm extends Form implements CommandListener {
 					
 				case 2:
 					if (MessageListScreen.historyIndex > 0) {
-						this.midlet.showPrompt(MessageListScreen.sourceScreen,
+						this.midlet.showMessageList(MessageListScreen.sourceScreen,
 								2);
 					} else {
 						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
@@ -125,7 +125,7 @@ public final class MessageForm extends Form implements CommandListener {
 					
 				case 3:
 					if (MessageListScreen.savedIndex > 0) {
-						this.midlet.showPrompt(MessageListScreen.sourceScreen,
+						this.midlet.showMessageList(MessageListScreen.sourceScreen,
 								3);
 					} else {
 						this.midlet.gameCanvas.showMessagesMenu(sourceScreen);
@@ -145,7 +145,7 @@ public final class MessageForm extends Form implements CommandListener {
 			try {
 				// Only messages opened from mode 1 are copied into history before replying.
 				if (MessageListScreen.mode == 1) {
-					this.midlet.prompt
+					this.midlet.messageList
 							.addHistoryMessage(MessageForm.senderName,
 									MessageForm.messageText);
 				}
@@ -158,7 +158,7 @@ public final class MessageForm extends Form implements CommandListener {
 		if (command == this.saveCommand) {
 			// add message to saved box
 			try {
-				this.midlet.prompt.addSavedMessage(
+				this.midlet.messageList.addSavedMessage(
 						MessageForm.senderName, MessageForm.messageText);
 			} catch (RecordStoreException e) {
 				Alert.show(e.toString());
@@ -169,7 +169,7 @@ public final class MessageForm extends Form implements CommandListener {
 		if (command == this.okCommand) {
 			try {
 				if (MessageListScreen.mode == 1) {
-					this.midlet.prompt
+					this.midlet.messageList
 							.addHistoryMessage(MessageForm.senderName,
 									MessageForm.messageText);
 				}
@@ -180,7 +180,7 @@ public final class MessageForm extends Form implements CommandListener {
 			return;
 		} 
 		if (command == this.deleteCommand) {
-			this.midlet.prompt.deleteOpenedMessage();
+			this.midlet.messageList.deleteOpenedMessage();
 			this.goBack();
 			return;
 		}

@@ -16,7 +16,7 @@ public abstract class SelectionMenu extends ListCanvas {
     private int cursorX;
     private int alignMode;
     private int[] itemX;
-    private int[] itemWidths;
+    private int[] textX;
     protected static Image background=null;
 
 
@@ -221,12 +221,12 @@ public abstract class SelectionMenu extends ListCanvas {
 
     private void computeItemPositions() {
         itemX = new int[items.size()];
-        itemWidths = new int[items.size()];
+        textX = new int[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            // itemWidths holds each item's centred left x, not its width; itemX puts the cursor
+            // textX holds each item's centred left x; itemX puts the cursor
             // sprite 3 px to the left of it.
-            itemWidths[i] = Tools.center(screenWidth, this.getItemWidth(i));
-            itemX[i] = itemWidths[i] - cursorSprite.frameWidth - 3;
+            textX[i] = Tools.center(screenWidth, this.getItemWidth(i));
+            itemX[i] = textX[i] - cursorSprite.frameWidth - 3;
         }
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Settings kept in the "Settings_M8" record store. Record IDs 1 to 3 hold one byte each (enabled,
+ * Settings kept in the "Settings_M8" record store. Record IDs 1 to 3 hold one byte each (vibration,
  * mode, level), and record 4 holds the language code.
  */
 public final class SettingsStore {
@@ -61,8 +61,8 @@ public final class SettingsStore {
         return locale.getBytes();
     }
 
-    //returns true if setting 1 holds its "on" value
-    public static boolean getEnabled() {
+    //returns true if vibration (setting 1) is on
+    public static boolean getVibration() {
         try{
             // Setting 1 is on only when it equals defaults[0]. Any read failure counts as off.
             return(readSetting(1) == defaults[0]);
@@ -112,7 +112,7 @@ public final class SettingsStore {
         }
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void setVibration(boolean enabled) {
         try{
             writeSetting(1,enabled,1);
         }catch(Exception e){

@@ -49,7 +49,7 @@ public final class SoundManager {
 
 	// vibrate the mobile phone
 	public static void vibrate() {
-		if (display != null && SettingsStore.getEnabled()) {
+		if (display != null && SettingsStore.getVibration()) {
 			display.vibrate(300);
 		}
 	}

@@ -152,14 +152,14 @@ public abstract class TextPageScreen extends ListCanvas {
                 textWidth += textRenderer.charWidth(((String) items.elementAt(itemId)).charAt(i));
             }
             String string = ((String) items.elementAt(itemId)).substring(j, i);
-            int i2 = j;
+            int lineStart = j;
 
             int index;
             if ((index = string.indexOf("\n")) > -1) {
-                // index is relative to the substring, so the start offset i2 is added back to get
-                // a position in the whole item.
-                j = index + i2;
-                string = (((String) items.elementAt(itemId)).substring(i2, j));
+                // index is relative to the substring, so lineStart is added back to get a position in
+                // the whole item.
+                j = index + lineStart;
+                string = (((String) items.elementAt(itemId)).substring(lineStart, j));
                 if (nextLine == null) {
                     nextLine = new TextLine(this, null, string);
                 } else {
@@ -175,22 +175,22 @@ public abstract class TextPageScreen extends ListCanvas {
                 i = j;
             } else {
                 // step back to the last space so that words are not split
-                String nextChar1 = ((String) items.elementAt(itemId)).substring(i - 1, i);
+                String lastChar = ((String) items.elementAt(itemId)).substring(i - 1, i);
 
                 // Walks back until the character before i is a space; the space ends the current
                 // line. A word wider than the line has no space to break at and is cut at the width.
                 int end = i;
-                for (; i > i2 + 1 && i < ((String) items.elementAt(itemId)).length() && !nextChar1.equals(" ");
-                        i--, nextChar1 = ((String) items.elementAt(itemId)).substring(i - 1, i)) {
+                for (; i > lineStart + 1 && i < ((String) items.elementAt(itemId)).length() && !lastChar.equals(" ");
+                        i--, lastChar = ((String) items.elementAt(itemId)).substring(i - 1, i)) {
                 }
-                if (i < length && !nextChar1.equals(" ")) {
+                if (i < length && !lastChar.equals(" ")) {
                     i = end - 1;
                 }
-                String string2 = ((String) items.elementAt(itemId)).substring(i2, i);
+                String line = ((String) items.elementAt(itemId)).substring(lineStart, i);
                 if (nextLine == null) {
-                    nextLine = new TextLine(this, null, string2);
+                    nextLine = new TextLine(this, null, line);
                 } else {
-                    nextLine.text = string2;
+                    nextLine.text = line;
                 }
                 if (!lines.contains(nextLine)) {
                     lines.addElement(nextLine);

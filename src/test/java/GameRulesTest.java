@@ -12,7 +12,7 @@ class GameRulesTest {
     static void board() {
         GameState.availability = new int[8][8];
         GameState.values = new int[8][8];
-        GameScreen.highlightCell = new Point();
+        GameScreen.droppingCell = new Point();
     }
 
     static void fill(int availability, int value) {

@@ -44,10 +44,10 @@ class SettingsTest {
         assertEquals(LocaleStrings.getString("sound") + ":" + LocaleStrings.getString(sound == 0 ? "off" : "max"),
                 phone.midlet.gameCanvas.getItemText(2));
 
-        boolean vibra = SettingsStore.getEnabled();
+        boolean vibra = SettingsStore.getVibration();
         phone.midlet.gameCanvas.selectItem(3, true);
         phone.key(Phone.FIRE).waitForMenu("settings");
-        assertEquals(!vibra, SettingsStore.getEnabled());
+        assertEquals(!vibra, SettingsStore.getVibration());
     }
 
     @Test
@@ -127,14 +127,14 @@ class SettingsTest {
     void storedSettingsAndNameSurviveARestart() throws Exception {
         Phone.start();
         SettingsStore.setMode(0);
-        SettingsStore.setEnabled(false);
+        SettingsStore.setVibration(false);
         SettingsStore.setLevel(2);
         Codec.savePlayerName("OLGA");
         String locale = SettingsStore.toggleLocale(SettingsStore.getLocale());
         GameMIDlet.display = null;
         Phone again = Phone.boot();
         assertEquals(0, SettingsStore.getMode());
-        assertFalse(SettingsStore.getEnabled());
+        assertFalse(SettingsStore.getVibration());
         assertEquals(2, GameMIDlet.storedLevel);
         assertEquals("OLGA", GameMIDlet.playerName);
         assertEquals(locale, SettingsStore.getLocale());
