@@ -32,8 +32,8 @@ public final class BluetoothLink extends ServerConnection implements DiscoveryLi
     private final Vector urls = new Vector();
 
     /** Throws when the phone has no Bluetooth or it is off. */
-    public BluetoothLink(GameMIDlet globals) throws BluetoothStateException {
-        super(globals);
+    public BluetoothLink(GameMIDlet midlet) throws BluetoothStateException {
+        super(midlet);
         agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
     }
 

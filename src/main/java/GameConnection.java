@@ -17,8 +17,8 @@ public final class GameConnection extends ServerConnection {
     /** 808 join an invited game, 809 join by typed name, 810 resume a game saved on the server. */
     public static int requestId;
 
-    public GameConnection(GameMIDlet globals) {
-        super(globals);
+    public GameConnection(GameMIDlet midlet) {
+        super(midlet);
     }
 
     /**
@@ -32,11 +32,11 @@ public final class GameConnection extends ServerConnection {
         GameMIDlet.display.setCurrent(screen);
         open(url);
         synchronized (outQueue) {
-            Chunk login = new Chunk(4, 4, 4, new Integer(op));
+            Chunk login = new Chunk(4, Chunk.INTEGER, 4, new Integer(op));
             outQueue.add(login);
-            login.set(op, 6, user.length(), user);
+            login.set(op, Chunk.STRING, user.length(), user);
             outQueue.add(login);
-            login.set(op, 6, pass.length(), pass);
+            login.set(op, Chunk.STRING, pass.length(), pass);
             outQueue.add(login);
         }
         screen.startProgress(20000);
@@ -83,11 +83,11 @@ public final class GameConnection extends ServerConnection {
 
     private static void send(int request, String name) {
         synchronized (outQueue) {
-            Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
+            Chunk chunk = new Chunk(3, Chunk.LONG, 8, new Long(sessionId));
             outQueue.add(chunk);
-            chunk.set(4, 4, 4, new Integer(request));
+            chunk.set(4, Chunk.INTEGER, 4, new Integer(request));
             outQueue.add(chunk);
-            chunk.set(request, 6, name.length(), name);
+            chunk.set(request, Chunk.STRING, name.length(), name);
             outQueue.add(chunk);
         }
     }
