@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -55,14 +54,14 @@ public final class SoundManager {
 	}
 
 	// sets volume to the player
-	public static void setVolume(int indx, Player player) {
+	public static void setVolume(int mode, Player player) {
 		// Mode 0 to 3 maps to volume 0, 33, 66 or 100; integer division drops the remainder.
-		int resValue = 100 * indx / 3;
+		int level = 100 * mode / 3;
 		// Volume can only be set on a realized, open player; otherwise the call does nothing.
 		if (player != null && player.getState() != Player.UNREALIZED && player.getState() != Player.CLOSED) {
-			VolumeControl gc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-			if (gc != null) {
-				gc.setLevel(resValue);
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(level);
 			}
 		}
 	}
